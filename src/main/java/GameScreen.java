@@ -170,6 +170,11 @@ public final class GameScreen extends BaseCanvas {
     public static boolean footerDirty;
     public static final int[] typeIdMap;
     public static final int[] glyphMap;
+    public static final int[] groupSizes = new int[] {20, 20, 20, 20};
+    public static final int[] groupTextIds = new int[] {180, 200, 220, 240};
+    public static final int[] groupGlyphs = new int[] {6, 11, 16, 20};
+    public static final int[] statGlyphs = new int[] {7, 12, 16, 21, 22};
+    public static final int[] statTextIds = new int[] {137, 138, 139, 140, 141};
     public static byte[] probTable;
 
     static {
@@ -200,7 +205,13 @@ public final class GameScreen extends BaseCanvas {
         pageSize = 6;
         scrollMargin = 5;
         listMode = false;
-        colorPalette = new int[]{};
+        colorPalette = new int[] {
+            0x4A1006, 0xB04018, 0x7A2810, 0xF08040,
+            0x0C2450, 0x2C68B0, 0x183C78, 0x60A8F0,
+            0x300C48, 0x7030A0, 0x4C1C70, 0xB070E0,
+            0x1C3410, 0x608830, 0x30501C, 0xB0D060,
+            0x202020, 0x606060, 0x383838, 0x909090
+        };
         needsRedraw = false;
         animating = false;
         recording = false;
@@ -242,7 +253,7 @@ public final class GameScreen extends BaseCanvas {
             4,
             10
         };
-        glyphMap = new int[]{};
+        glyphMap = new int[] {4, 5, 8, 9, 10, 13, 14, 15, 17, 18, 19};
     }
 
     public GameScreen(MIDlet midlet) {
@@ -1628,7 +1639,7 @@ public final class GameScreen extends BaseCanvas {
             int group = i;
             int id;
             do {
-                char charAt = "".charAt(i);
+                int charAt = groupSizes[i];
                 id = randomBits(8, false) * charAt >> 8;
             } while (probTable[(group * 27 + id) * 9 + 8] > tier);
             equippedSlots[4 + i] = group << 30 | id;
@@ -2575,7 +2586,7 @@ public final class GameScreen extends BaseCanvas {
                 textOffset += (scrollTop + rowIdx) * 2;
                 while (rowIdx < visibleRows) {
                     curRow = scrollTop + rowIdx;
-                    drawLogEntry(graphics, "".charAt(curRow), null);
+                    drawLogEntry(graphics, groupGlyphs[curRow], null);
                     rowIdx++;
                 }
                 drawScrollBar(graphics);
@@ -2594,7 +2605,7 @@ public final class GameScreen extends BaseCanvas {
                     rowLabels[1] = cardDetails(id);
                     drawLogEntry(
                             graphics,
-                            containsSlot(id) ? -1 : (int) "".charAt(id >>> 30),
+                            containsSlot(id) ? -1 : groupGlyphs[id >>> 30],
                             null);
                     textOffset = 0;
                     rowIdx++;
@@ -3039,9 +3050,9 @@ public final class GameScreen extends BaseCanvas {
             beginList(graphics, 30, 97);
             while (rowIdx < visibleRows) {
                 curRow = scrollTop + rowIdx;
-                drawLogEntry(graphics, "".charAt(curRow),
+                drawLogEntry(graphics, statGlyphs[curRow],
                         getText(
-                        "".charAt(curRow)));
+                        statTextIds[curRow]));
                 drawStatBar(graphics, rowY + 9, statValues[curRow]);
                 drawString(
                         graphics,
@@ -3422,7 +3433,7 @@ public final class GameScreen extends BaseCanvas {
         if (card == -1) {
             return getText(349);
         }
-        return getText("".charAt(card >>> 30)
+        return getText(groupTextIds[card >>> 30]
                 + (card & 0x3FFFFFFF));
     }
 
@@ -3726,7 +3737,7 @@ public final class GameScreen extends BaseCanvas {
                         + midlet.getAppProperty("MIDlet-Version");
             }
             setListBounds(-1, -1);
-            refreshLayout();
+            refreshScreen();
         }
         requestRepaint();
     }
