@@ -4523,7 +4523,7 @@ public final class GameScreen extends BaseCanvas {
         cursor = 0;
         scrollPos = 0;
         lastIndex = -panelHeight;
-        pageSize = 1;
+        pageSize = panelHeight;
         scrollMargin = panelHeight;
         for (int line = 0; line < textCount; line++) {
             lastIndex += rowHeight(line);
