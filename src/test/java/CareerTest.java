@@ -123,7 +123,7 @@ public class CareerTest {
     }
 
     @Test
-    public void f_aRandomFightStartsAndAHiddenFightPausesAndResumes() throws Exception {
+    public void f_aRandomFightStartsPausesWhenHiddenAndIsQuitBehindAQuestion() throws Exception {
         game.open(0, 8);
         game.press(Game.DOWN, 2);
         game.pressToState(Game.FIRE, 9);
@@ -136,5 +136,13 @@ public class CareerTest {
         game.screen.hideNotify();
         game.until("the pause menu", () -> GameScreen.screenState == 4 && GameScreen.currentScreen == 22);
         game.pressToState(Game.FIRE, 0);
+        game.pressTo(Game.RIGHT_SOFT, 22);
+        game.press(Game.DOWN, 3);
+        game.pressTo(Game.FIRE, 23);
+        game.press(Game.DOWN);
+        game.pressTo(Game.FIRE, 22);
+        game.press(Game.DOWN, 3);
+        game.pressTo(Game.FIRE, 23);
+        game.pressTo(Game.FIRE, 8);
     }
 }

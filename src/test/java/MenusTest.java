@@ -108,6 +108,8 @@ public class MenusTest {
         assertTrue(GameScreen.textCount > 93 - 90 + 1);
         for (int i = 0; i < GameScreen.textCount; i++)
             assertTrue(GameScreen.textLines[i], game.screen.stringWidth(GameScreen.textLines[i]) <= 122);
+        // the page is drawn down the whole panel, not one line of it
+        assertEquals(GameScreen.panelHeight, GameScreen.visibleRows);
         game.pressTo(Game.LEFT_SOFT, 19);
         game.pressTo(Game.RIGHT_SOFT, 0);
         game.open(4, 20);
