@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -371,7 +372,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /** Drops the animations not kept by configureAnimation and closes the bank being read. */
     public final void releaseResources() {
         animations.clear();
-        for (java.util.Enumeration e = keptAnimations.keys(); e.hasMoreElements();) {
+        for (Enumeration e = keptAnimations.keys(); e.hasMoreElements();) {
             Object key = e.nextElement();
             animations.put(key, keptAnimations.get(key));
         }

@@ -73,7 +73,7 @@ final class Game {
             screen.keyPressed(keyCode);
             screen.keyReleased(keyCode);
         }
-        Thread.sleep(80);
+        Thread.sleep(120);
     }
 
     void press(int keyCode, int times) throws InterruptedException {
