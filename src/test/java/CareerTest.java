@@ -128,11 +128,16 @@ public class CareerTest {
         game.press(Game.DOWN, 2);
         game.pressToState(Game.FIRE, 9);
         assertTrue(GameScreen.playerSide);
+        assertEquals(" Random fight", GameScreen.titleText);
         game.pressToState(Game.LEFT_SOFT, 10);
         game.pressToState(Game.LEFT_SOFT, 11);
         game.pressToState(Game.LEFT_SOFT, 12);
         Fights.pickMoves(game, 0, 0, 0, 0, 0);
         game.pressToState(Game.LEFT_SOFT, 0);
+        game.until("the end of the first turn", () -> GameScreen.holdingFinal, 60000);
+        // the log names the player in the third person: "Player loses", not "You loses"
+        for (String line : GameScreen.textLines)
+            assertFalse(line, line != null && line.startsWith("You "));
         game.screen.hideNotify();
         game.until("the pause menu", () -> GameScreen.screenState == 4 && GameScreen.currentScreen == 22);
         game.pressToState(Game.FIRE, 0);

@@ -114,6 +114,8 @@ public class MenusTest {
         game.pressTo(Game.RIGHT_SOFT, 0);
         game.open(4, 20);
         assertEquals("Version 1.0.0", GameScreen.textLines[0]);
+        assertEquals("A duel of five rounds.", GameScreen.textLines[1]);
+        assertEquals("Thanks for playing.", GameScreen.textLines[GameScreen.textCount - 1]);
         game.pressTo(Game.RIGHT_SOFT, 0);
         // "More games" shows, since the JAD names a page
         assertEquals(3, GameScreen.entryTable[5 * 5 + 4] & 3);
