@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -1016,7 +1015,7 @@ public final class GameScreen extends BaseCanvas {
         } else if (cursor != matched) {
             scrollTop = 0;
             cursor = 0;
-            keysPressed = 16777280;
+            keysPressed = 0x1000040;
             while (cursor != matched)
                 moveCursor();
         }
@@ -1091,13 +1090,12 @@ public final class GameScreen extends BaseCanvas {
     private void applyDamage(int amount, boolean side) {
         int idx = side ? 0 : 1;
         int hp = side ? sideHpA : sideHpB;
-        int fromScreen = (screenState == 8) ? 1 : 0;
         if (amount > 0) {
             amount -= amount * discountPct / 100;
             if (amount <= 0)
                 amount = 1;
         }
-        if (fromScreen == 0) {
+        if (screenState != 8) {
             StringBuffer buffer = new StringBuffer();
             if (amount < 0)
                 buffer.append("");
@@ -1218,7 +1216,7 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
         do
-            lastPicked = cardIdAt(4 + randomBits(2, false) * 4 / 4);
+            lastPicked = cardIdAt(4 + randomBits(2, false));
         while (lastPicked == 0);
     }
 
@@ -1285,14 +1283,14 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 17:
             case 9: {
-                int flag = 0;
+                boolean storyBank = false;
                 int text;
                 if (gameMode == 0)
                     if (playerSide) {
                         text = 327;
                     } else {
                         loadAssets(true);
-                        flag = 1;
+                        storyBank = true;
                         if (value == 17)
                             text = 1;
                         else
@@ -1309,7 +1307,7 @@ public final class GameScreen extends BaseCanvas {
                     textBuilder.append(BaseCanvas.formatLabel(getText(0)));
                     loadAssets(false);
                 } else {
-                    if (flag != 0)
+                    if (storyBank)
                         loadAssets(false);
                     if (gameMode == 0)
                         if (playerSide)
@@ -1356,7 +1354,7 @@ public final class GameScreen extends BaseCanvas {
                         || visibleCount <= scrollMargin
                         || !canMoveDown())
                     break;
-                keysPressed = 16777280;
+                keysPressed = 0x1000040;
                 cursor--;
                 moveCursor();
                 scrollDelta = 0;
@@ -1400,7 +1398,7 @@ public final class GameScreen extends BaseCanvas {
                         candidates[visibleCount++] = bit;
                 rowLabels = new String[2];
                 lastIndex = visibleCount - 1;
-                keysPressed = 16777280;
+                keysPressed = 0x1000040;
                 if (isGroup(equippedSlots[slotIndex], activeGroup)) {
                     while (candidates[cursor]
                             != (equippedSlots[slotIndex] & 0x3FFFFFFF))
@@ -1545,7 +1543,7 @@ public final class GameScreen extends BaseCanvas {
             if (gameMode == 1 || (gameMode == 0 && playerSide))
                 level = randomBits(8, false) * 20 >> 8;
             byte[] table = bankC;
-            closeStream((DataInputStream) null);
+            closeStream(null);
             loadStanceBonus(table, level);
             if (gameMode == 0)
                 loadRules(table);
@@ -1582,7 +1580,7 @@ public final class GameScreen extends BaseCanvas {
 
     private void loadRules(byte[] table) {
         int base = 11 * level;
-        variant = playerSide ? 0 : (int) table[base + 9];
+        variant = playerSide ? 0 : table[base + 9];
         int mult = sumStatBonus();
         if (variant != 0)
             mult <<= 1;
@@ -1636,13 +1634,11 @@ public final class GameScreen extends BaseCanvas {
         }
         int tier = halfBar(rank);
         for (int i = 0; i < 4; i++) {
-            int group = i;
             int id;
             do {
-                int charAt = groupSizes[i];
-                id = randomBits(8, false) * charAt >> 8;
-            } while (probTable[(group * 27 + id) * 9 + 8] > tier);
-            equippedSlots[4 + i] = group << 30 | id;
+                id = randomBits(8, false) * groupSizes[i] >> 8;
+            } while (probTable[(i * 27 + id) * 9 + 8] > tier);
+            equippedSlots[4 + i] = i << 30 | id;
         }
     }
 
@@ -1906,7 +1902,7 @@ public final class GameScreen extends BaseCanvas {
                                             && sideState[1 - side] == 1) {
                                         if (screenState != 8 && sideOffsetX[side] < 62)
                                             return;
-                                        setAnimation(0 + side,
+                                        setAnimation(side,
                                                 soundIds[side],
                                                 12);
                                         breakGuard(1 - side);
@@ -1915,7 +1911,7 @@ public final class GameScreen extends BaseCanvas {
                                     }
                                     if (screenState != 8 && sideOffsetX[side] < 82)
                                         return;
-                                    setAnimation(0 + side,
+                                    setAnimation(side,
                                             soundIds[side],
                                             myCard == 1
                                             ? 12
@@ -1927,7 +1923,7 @@ public final class GameScreen extends BaseCanvas {
                                     else if (!sidePenaltyFlag[1 - side]
                                             && pickedIds[round + (1 - side) * 5] == 10) {
                                         sendCommand(9);
-                                        setAnimation(0 + (1 - side),
+                                        setAnimation(1 - side,
                                                 soundIds[1 - side],
                                                 9);
                                         if (recording) {
@@ -1949,7 +1945,7 @@ public final class GameScreen extends BaseCanvas {
                                     return;
                                 case 1:
                                     if (canAct) {
-                                        setAnimation(0 + side,
+                                        setAnimation(side,
                                                 soundIds[side],
                                                 22);
                                         subStep++;
@@ -1960,7 +1956,7 @@ public final class GameScreen extends BaseCanvas {
                                             && sideOffsetX[side] > 20)
                                         return;
                                     sideOffsetX[side] = 20;
-                                    setAnimation(0 + side,
+                                    setAnimation(side,
                                             soundIds[side],
                                             stanceOf(side));
                                     setTimeUp();
@@ -2009,7 +2005,7 @@ public final class GameScreen extends BaseCanvas {
                                 }
                                 case 1:
                                     if (canAct) {
-                                        setAnimation(0 + side,
+                                        setAnimation(side,
                                                 soundIds[side],
                                                 22);
                                         subStep++;
@@ -2020,7 +2016,7 @@ public final class GameScreen extends BaseCanvas {
                                             && sideOffsetX[side] > 20)
                                         return;
                                     sideOffsetX[side] = 20;
-                                    setAnimation(0 + side,
+                                    setAnimation(side,
                                             soundIds[side],
                                             stanceOf(side));
                                     setTimeUp();
@@ -2074,11 +2070,11 @@ public final class GameScreen extends BaseCanvas {
                     if (sideTimer[i] <= 0)
                         sideMessage[i].delete(0, 127);
                 }
-                if (updateAnimation(0 + i, frameDelta))
+                if (updateAnimation(i, frameDelta))
                     sideOffsetX[i] += animDeltaX;
                 else {
                     if (phase == -1)
-                        setAnimation(0 + i, soundIds[i], stanceOf(i));
+                        setAnimation(i, soundIds[i], stanceOf(i));
                     if (i == (playerOnLeft ? 0 : 1))
                         canAct = true;
                 }
@@ -2220,7 +2216,7 @@ public final class GameScreen extends BaseCanvas {
 
     private static void loadStanceBonus(byte[] table, int index) {
         byte flag;
-        setBonusFlags(((flag = table[11 * index + 11 - 1]) == -1 ? randomBits(1, false) : (int) flag) == 1);
+        setBonusFlags(((flag = table[11 * index + 10]) == -1 ? randomBits(1, false) : flag) == 1);
     }
 
     private void prepareTurn() {
@@ -2229,8 +2225,6 @@ public final class GameScreen extends BaseCanvas {
             sidePenaltyFlag[i] = sidePenalty[i] < 0;
         }
         clearTextLines();
-        for (int i = 0; i < textLines.length; i++)
-            textLines[i] = null;
         pickInitialSide();
         transitioning = true;
         if (gameMode == 0 && variant == 0)
@@ -2326,10 +2320,9 @@ public final class GameScreen extends BaseCanvas {
     private static void pickInitialSide() {
         int first = pickedIds[round];
         int second = pickedIds[round + 5];
-        int length;
-        int firstIdx = length = typeIdMap.length;
-        int secondIdx = length;
-        for (int i = 0; i < length; i++) {
+        int firstIdx = typeIdMap.length;
+        int secondIdx = typeIdMap.length;
+        for (int i = 0; i < typeIdMap.length; i++) {
             if (typeIdMap[i] == first)
                 firstIdx = i;
             if (typeIdMap[i] == second)
@@ -2339,7 +2332,7 @@ public final class GameScreen extends BaseCanvas {
             firstIdx = -1;
         if (sidePenalty[1] < 0)
             secondIdx = -1;
-        playerOnLeft = (firstIdx == secondIdx) ? true : firstIdx < secondIdx;
+        playerOnLeft = firstIdx <= secondIdx;
     }
 
     private static void addExperience(int amount) {
@@ -2403,7 +2396,6 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private int computeDamage(int i, boolean side, boolean withBonus) {
-        int unused = 0;
         int base = statValue(i, side, false);
         addTextLine(getText(137 + i), base, 1);
         int total = statValue(i, side, withBonus);
@@ -2423,7 +2415,7 @@ public final class GameScreen extends BaseCanvas {
         int result = 30 + low * 3;
         int rest;
         int mid = (rest = total - low) > 16 ? 16 : rest;
-        return result + mid * 1 + (rest - mid) * 2;
+        return result + mid + (rest - mid) * 2;
     }
 
     private int computeInitiative(boolean side, boolean withBonus) {
@@ -2440,12 +2432,11 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static int xpForLevelFromStat(int stat) {
-        int unused = 0;
         int low = stat > 8 ? 8 : stat;
-        int result = 0 + low * 3;
+        int result = low * 3;
         int rest;
         int mid = (rest = stat - low) > 16 ? 16 : rest;
-        return result + mid * 1 + (rest - mid) * 2;
+        return result + mid + (rest - mid) * 2;
     }
 
     private void moveOrAdjust() {
@@ -2461,8 +2452,8 @@ public final class GameScreen extends BaseCanvas {
                 statValues[cursor]--;
             }
             needsRefresh = true;
-        } else if ((keysPressed & (returnScreen == 6 ? 536903696
-                : 134250512)) != 0) {
+        } else if ((keysPressed & (returnScreen == 6 ? 0x20008010
+                : 0x8008010)) != 0) {
             buildSave();
             navigateTo(returnScreen);
         } else
@@ -2676,8 +2667,7 @@ public final class GameScreen extends BaseCanvas {
                     if (round < 5) {
                         while (rowIdx < visibleRows) {
                             curRow = scrollTop + rowIdx;
-                            String text;
-                            text = null;
+                            String text = null;
                             int id;
                             if (skipNext) {
                                 id = equippedSlots[candidates[curRow]];
@@ -3074,7 +3064,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void drawStatBar(Graphics graphics, int y, int value) {
-        int fill = value * 1;
+        int fill = value;
         drawFrame(graphics, 78, y, 31, 4, 1574915, 3867906);
         graphics.setColor(1574915);
         graphics.fillRect(78 + fill, y + 1, 32 - fill - 1, 3);
@@ -3151,7 +3141,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 10:
                 soundPlayer.load(11, 19456, -1, 0);
-                closeStream((DataInputStream) null);
+                closeStream(null);
                 break;
         }
         loadStep++;
@@ -3162,7 +3152,7 @@ public final class GameScreen extends BaseCanvas {
         if (first)
             bankC = loadResource(1027 - offset);
         bankA = loadResource(20480 + saveData[47] - offset);
-        closeStream((DataInputStream) null);
+        closeStream(null);
         bankB = loadResource(5120 + saveData[47]);
         loadAssets(false);
     }
@@ -3215,7 +3205,7 @@ public final class GameScreen extends BaseCanvas {
         sideSpritesB[0] = barSprites[2];
         if (bgSprites == null)
             bgSprites = loadSprites(12288);
-        closeStream((DataInputStream) null);
+        closeStream(null);
     }
 
     private void unloadGraphics(boolean keepAll) {
@@ -3459,7 +3449,6 @@ public final class GameScreen extends BaseCanvas {
                 }
                 textBuilder.delete(0, 127);
                 int base = statValue(group, true, true);
-                int unused = 0;
                 int total = base + lookupStat(cardIdAt(group),
                         group);
                 textBuilder.append(getText(282));
@@ -3589,17 +3578,17 @@ public final class GameScreen extends BaseCanvas {
         }
         for (int i = 0; i < entryTable.length; i += 5) {
             if (entryTable[i] == 36) {
-                setEntryFlag(i - 0, false);
+                setEntryFlag(i, false);
             }
             if (entryTable[i] == 20) {
-                setEntryFlag(i - 0, false);
+                setEntryFlag(i, false);
             }
             if (entryTable[i] == 37
                     && moreGamesUrl != null) {
-                setEntryFlag(i - 0, true);
+                setEntryFlag(i, true);
             }
             if (entryTable[i] == 39) {
-                setEntryFlag(i - 0, true);
+                setEntryFlag(i, true);
             }
         }
         for (int i = 0; i < cardTable.length; i += 7) {
@@ -3625,7 +3614,7 @@ public final class GameScreen extends BaseCanvas {
             headerSprites = null;
         }
         int i = menu * 7;
-        titleCode = cardTable[i + 0];
+        titleCode = cardTable[i];
         titleText = titleCode > 0 ? getText(
                 titleCode) : "";
         if (titleCode == 86) {
@@ -3660,7 +3649,7 @@ public final class GameScreen extends BaseCanvas {
                 entryTable[row + 4] |= 1;
                 if (phase == 2) {
                     rowLabels = new String[2];
-                    rowLabels[0] = getText(entryTable[row + 0]);
+                    rowLabels[0] = getText(entryTable[row]);
                     rowLabels[1] = cardName(lastPicked);
                 } else
                     if (gameMode != 0) {
@@ -3673,12 +3662,12 @@ public final class GameScreen extends BaseCanvas {
                 row += 5;
                 setEntryFlag(row, true);
                 if (gameMode == 0 && turnEnded) {
-                    entryTable[row + 0] = 65;
+                    entryTable[row] = 65;
                     entryTable[row + 3] = 117;
                 } else if (playerSide && phase == 2) {
                     setEntryFlag(row, false);
                 } else {
-                    entryTable[row + 0] = (byte) (gameMode == 0 && !playerSide ? 77 : 76);
+                    entryTable[row] = (byte) (gameMode == 0 && !playerSide ? 77 : 76);
                     entryTable[row + 3] = 118;
                 }
                 entryTable[row + 1] = (byte) (gameMode == 0 ? 5 : 19);
@@ -3693,11 +3682,11 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 8:
                 if (readSavedMode() == 0) {
-                    entryTable[row + 0] = 66;
+                    entryTable[row] = 66;
                     row += 5;
                     entryTable[row + 4] &= ~3;
                 } else {
-                    entryTable[row + 0] = 65;
+                    entryTable[row] = 65;
                     row += 5;
                     entryTable[row + 4] |= 3;
                 }
@@ -4041,9 +4030,8 @@ public final class GameScreen extends BaseCanvas {
             int bottom = listBottom - 4 - 1;
             int thumbHeight = (bottom - top) * panelHeight
                     / (lastIndex + panelHeight);
-            int thumbY = top + (bottom - top - thumbHeight) * cursor / (lastIndex);
-            int drawHeight = thumbY + thumbHeight - thumbY + 1;
-            fillGradient(graphics, 120, thumbY, 3, drawHeight, 15168305, 15705451);
+            int thumbY = top + (bottom - top - thumbHeight) * cursor / lastIndex;
+            fillGradient(graphics, 120, thumbY, 3, thumbHeight + 1, 15168305, 15705451);
         }
         graphics.setClip(0, 0, 128, 160);
     }
@@ -4087,7 +4075,7 @@ public final class GameScreen extends BaseCanvas {
             if (needsRedraw) {
                 needsRedraw = false;
                 animating = true;
-                setAnimation(5, 14336, 0 + size - 0);
+                setAnimation(5, 14336, size);
             } else if (highlight && animating && updateAnimation(5, frameDelta)) {
                 drawAnimation(graphics, pieceSprites, 5, x + (mirrored ? 28 : 0),
                         y, mirrored ? 2 : 0);
@@ -4095,7 +4083,7 @@ public final class GameScreen extends BaseCanvas {
                 animating = false;
             }
         }
-        pieceSprites[glyph].draw(graphics, x + 0, y, 0);
+        pieceSprites[glyph].draw(graphics, x, y, 0);
     }
 
     private void drawLogEntry(Graphics graphics, int glyph, String text) {
@@ -4123,7 +4111,7 @@ public final class GameScreen extends BaseCanvas {
         } else if (!selected || glyph != -1) {
             graphics.setColor(0);
             int y;
-            if ((y = rowY + 16 - 12 + 4) + 7 > graphics.getClipY()) {
+            if ((y = rowY + 8) + 7 > graphics.getClipY()) {
                 fillGradient(graphics, 12, y, 9, 7,
                         colorPalette[4 * tone + 2],
                         colorPalette[4 * tone + 3]);
@@ -4177,7 +4165,7 @@ public final class GameScreen extends BaseCanvas {
                 visibleRows = visibleCount;
             } else if (lastIndex - scrollTop < scrollMargin) {
                 visibleRows = lastIndex - scrollTop + 1;
-            } else if (scrollDelta <= 0 && scrollDelta < 0 && lastIndex
+            } else if (scrollDelta < 0 && lastIndex
                     - scrollTop >= pageSize) {
                 visibleRows = pageSize + 1;
             } else {
@@ -4252,7 +4240,7 @@ public final class GameScreen extends BaseCanvas {
                 if (((flags = entryTable[row + 4])
                         & 1) != 0) {
                     byte type = entryTable[row + 2];
-                    byte label = entryTable[row + 0];
+                    byte label = entryTable[row];
                     String text = null;
                     if ((flags & 4) == 0) {
                         if (label == 33) {
@@ -4266,7 +4254,7 @@ public final class GameScreen extends BaseCanvas {
                                     += soundPlayer.isEnabled() ? getText(121) : getText(122);
                         }
                     }
-                    drawLogEntry(graphics, (flags & 2) == 0 ? -1 : (int) entryTable[row + 1],
+                    drawLogEntry(graphics, (flags & 2) == 0 ? -1 : entryTable[row + 1],
                             text);
                 }
                 rowIdx++;
@@ -4335,16 +4323,16 @@ public final class GameScreen extends BaseCanvas {
             int pos = 0;
             while (start < length) {
                 int width = 0;
-                int newline = 0;
+                boolean newline = false;
                 char charAt;
                 for (; pos < length && width <= maxWidth; width += charWidth(charAt), pos++) {
                     if ((charAt = line.charAt(pos)) == '\n') {
-                        newline = 1;
+                        newline = true;
                         break;
                     }
                 }
                 int end;
-                if (newline != 0) {
+                if (newline) {
                     end = pos;
                 } else if (pos == length && width <= maxWidth) {
                     end = length - 1;
@@ -4382,15 +4370,15 @@ public final class GameScreen extends BaseCanvas {
         byte flags;
         int kind = (flags = textFlags[i]) & 7;
         short value = textValues[i];
-        int isBonus = (flags & 8) != 0 ? 1 : 0;
+        boolean isBonus = (flags & 8) != 0;
         if (kind != 6) {
-            if (isBonus != 0 || kind == 1 || kind == 4 || (flags & 0x70) != 0) {
+            if (isBonus || kind == 1 || kind == 4 || (flags & 0x70) != 0) {
                 int tone = 4;
                 if ((flags & 0x10) != 0) {
                     tone = 0;
                 } else if ((flags & 0x40) != 0) {
                     tone = 3;
-                } else if (isBonus != 0 && value != 0) {
+                } else if (isBonus && value != 0) {
                     if (value > 0) {
                         tone = 3;
                     } else {
@@ -4430,21 +4418,21 @@ public final class GameScreen extends BaseCanvas {
                 }
                 textBuilder.append("");
             }
-            int single = (textCount <= 3
-                    && screenState != 9 && screenState != 14) ? 1 : 0;
+            boolean single = textCount <= 3
+                    && screenState != 9 && screenState != 14;
             drawBuffer(
                     graphics,
                     textBuilder,
-                    single != 0 ? 64 : 3,
-                    rowY + (single != 0 ? 0 : 9),
-                    single != 0 ? 17 : 68);
+                    single ? 64 : 3,
+                    rowY + (single ? 0 : 9),
+                    single ? 17 : 68);
             if (kind != 5) {
                 textBuilder.delete(0, 127);
                 if (kind == 2) {
                     textBuilder.append("");
                 }
                 textBuilder.append(value);
-                if (isBonus != 0) {
+                if (isBonus) {
                     textBuilder.append('%');
                 }
                 drawBuffer(
@@ -4502,7 +4490,7 @@ public final class GameScreen extends BaseCanvas {
         int height = 12;
         byte flags;
         int kind = (flags = textFlags[i]) & 7;
-        int isBonus = (flags & 8) != 0 ? 1 : 0;
+        boolean isBonus = (flags & 8) != 0;
         if (kind == 1) {
             height++;
         } else if (kind == 4) {
@@ -4510,7 +4498,7 @@ public final class GameScreen extends BaseCanvas {
         } else if (kind == 6) {
             height -= 6;
         }
-        if (isBonus != 0) {
+        if (isBonus) {
             height += 3;
         }
         return height;
