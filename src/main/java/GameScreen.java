@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends BaseCanvas {
     private SoundManager soundPlayer;
-    public static boolean actionQueued = false;
+    public static boolean musicPlaying = false;
     public static boolean hasEmptySlot = true;
     public static int keysPressed;
     public static int keysHeld;
@@ -46,8 +46,8 @@ public final class GameScreen extends BaseCanvas {
     public static byte[] bankA;
     public static byte[] bankB;
     public static byte[] bankC;
-    public static final int maxChannel;
-    public static final int spareChannel;
+    public static final int missSound;
+    public static final int castSound;
     public static int[] soundIds;
     public static int variant;
     public static SpriteFrame[] splashFrames;
@@ -192,8 +192,8 @@ public final class GameScreen extends BaseCanvas {
         penaltyPending = false;
         barMoved = false;
         loadStep = 0;
-        maxChannel = "WAV".equals("") ? 9 : 10;
-        spareChannel = maxChannel;
+        missSound = "WAV".equals("") ? 9 : 10;
+        castSound = missSound;
         soundIds = new int[2];
         soundIds[0] = 10240;
         initialized = true;
@@ -281,22 +281,22 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 5:
                 refreshScreen();
-                if (actionQueued)
-                    requestBackIfAllowed();
+                if (musicPlaying)
+                    playMusic();
                 break;
         }
         super.onEvent(event);
     }
 
-    private void sendCommand(int command) {
+    private void playSound(int sound) {
         if (screenState == 8)
             return;
-        soundPlayer.play(command);
-        if (command == 11)
-            actionQueued = true;
+        soundPlayer.play(sound);
+        if (sound == 11)
+            musicPlaying = true;
     }
 
-    private void requestBackIfAllowed() {
+    private void playMusic() {
         switch (currentScreen) {
             case 12:
             case 17:
@@ -315,14 +315,14 @@ public final class GameScreen extends BaseCanvas {
                     return;
                 // fall through
             default:
-                sendCommand(11);
+                playSound(11);
                 return;
         }
     }
 
-    private void cancelPending() {
+    private void stopSound() {
         soundPlayer.stop();
-        actionQueued = false;
+        musicPlaying = false;
     }
 
     public final void tick() {
@@ -418,9 +418,9 @@ public final class GameScreen extends BaseCanvas {
                         }
                         if (hasEmptySlot) {
                             navigateTo(21);
-                            sendCommand(3);
+                            playSound(3);
                         } else {
-                            sendCommand(8);
+                            playSound(8);
                             openScreen(12);
                         }
                         break;
@@ -451,7 +451,7 @@ public final class GameScreen extends BaseCanvas {
                         equippedSlots[slotIndex] = activeGroup << 30 | cardId;
                         openScreen(11);
                         if (hasSavedGame)
-                            sendCommand(8);
+                            playSound(8);
                         break;
                     }
                     navigateTo(29);
@@ -739,7 +739,7 @@ public final class GameScreen extends BaseCanvas {
             anim = 13;
         int state = sideState[side];
         setAnimation(side, soundIds[side], state == 1 ? 16 : state == 2 ? 17 : anim);
-        sendCommand(5);
+        playSound(5);
         if (sideState[1 - side] == 1 && hasBit(card, 3)) {
             breakGuard(1 - side);
             launchEffect(side != 0 ? 40 : 88, 1);
@@ -776,7 +776,7 @@ public final class GameScreen extends BaseCanvas {
         if (screenState != 8) {
             barOffset = x;
             setAnimation(4, 2048, frame);
-            sendCommand(2);
+            playSound(2);
         }
     }
 
@@ -801,7 +801,7 @@ public final class GameScreen extends BaseCanvas {
                 addTextLine(getText(294), cost, 8);
                 addTextLine(null, 0, 6);
             }
-            sendCommand(0);
+            playSound(0);
         }
     }
 
@@ -1113,7 +1113,7 @@ public final class GameScreen extends BaseCanvas {
                 int hitSprite = sideState[idx] == 2 ? 6
                         : (sideState[idx] == 1 ? 5 : 4);
                 setAnimation(idx, soundIds[idx], hitSprite);
-                sendCommand(side ? 6 : 7);
+                playSound(side ? 6 : 7);
             }
             if (side) {
                 sideHpA = newHp;
@@ -1195,7 +1195,7 @@ public final class GameScreen extends BaseCanvas {
         }
         if (sideHpA <= 0) {
             setAnimation(0, 10240, 8);
-            sendCommand(1);
+            playSound(1);
         }
         if (sideHpB <= 0)
             setAnimation(1, soundIds[1], 8);
@@ -1552,7 +1552,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void endTurn(boolean fromMenu) {
-        cancelPending();
+        stopSound();
         turnEnded = false;
         hasSavedGame = true;
         if (gameMode == 0)
@@ -1919,10 +1919,10 @@ public final class GameScreen extends BaseCanvas {
                                             ? 9
                                             : 10));
                                     if (rollSuccess())
-                                        sendCommand(9);
+                                        playSound(9);
                                     else if (!sidePenaltyFlag[1 - side]
                                             && pickedIds[round + (1 - side) * 5] == 10) {
-                                        sendCommand(9);
+                                        playSound(9);
                                         setAnimation(1 - side,
                                                 soundIds[1 - side],
                                                 9);
@@ -1938,7 +1938,7 @@ public final class GameScreen extends BaseCanvas {
                                         applyDamage(stepCost, playerOnLeft);
                                         showSideMessage(1 - side, getText(150));
                                     } else {
-                                        sendCommand(maxChannel);
+                                        playSound(missSound);
                                         showSideMessage(1 - side, getText(146));
                                     }
                                     subStep++;
@@ -1989,12 +1989,12 @@ public final class GameScreen extends BaseCanvas {
                                     if ((roll = randomPercent(true)) < cost) {
                                         sidePending[side] = currentCard;
                                         showSideMessage(side, getText(151));
-                                        sendCommand(3);
+                                        playSound(3);
                                         addTextLine(getText(284) + roll + ""
                                                 + getText(151) + "",
                                                 0, 69);
                                     } else {
-                                        sendCommand(4);
+                                        playSound(4);
                                         addTextLine(getText(284) + roll + ""
                                                 + getText(148) + "", 0,
                                                 37);
@@ -2129,7 +2129,7 @@ public final class GameScreen extends BaseCanvas {
                 setAnimation(side,
                         soundIds[side],
                         19);
-                sendCommand(spareChannel);
+                playSound(castSound);
                 if (sideState[1 - side] == 1 && hasBit(currentCard, 3)) {
                     breakGuard(1 - side);
                     launchEffect((side != 0) ? 40 : 88, 1);
@@ -2156,13 +2156,13 @@ public final class GameScreen extends BaseCanvas {
                         18);
                 int roll;
                 if ((roll = randomPercent(true)) < cost) {
-                    sendCommand(3);
+                    playSound(3);
                     addTextLine(getText(284) + roll + ""
                             + getText(300) + "", 0, 69);
                     applyDamage(-stepCost, playerOnLeft);
                     break;
                 }
-                sendCommand(4);
+                playSound(4);
                 addTextLine(getText(284) + roll + ""
                         + getText(148) + "", 0, 37);
                 showSideMessage(side, getText(148));
@@ -3137,7 +3137,7 @@ public final class GameScreen extends BaseCanvas {
                     soundPlayer.load(9, 18441, 1, 6);
                 else
                     soundPlayer.load(9, 18441, 1, 0);
-                soundPlayer.load(maxChannel, 18442, 1, 0);
+                soundPlayer.load(missSound, 18442, 1, 0);
                 break;
             case 10:
                 soundPlayer.load(11, 19456, -1, 0);
@@ -3163,7 +3163,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void requestScreen(int value) {
-        cancelPending();
+        stopSound();
         pendingScreen = value;
         openScreen(19);
     }
@@ -3607,8 +3607,8 @@ public final class GameScreen extends BaseCanvas {
             return;
         }
         currentScreen = menu;
-        if (!actionQueued) {
-            requestBackIfAllowed();
+        if (!musicPlaying) {
+            playMusic();
         }
         if (menu == 0) {
             headerSprites = null;
@@ -3924,9 +3924,9 @@ public final class GameScreen extends BaseCanvas {
                 soundPlayer.setEnabled(!soundPlayer.isEnabled());
                 if (soundPlayer.isEnabled()) {
                     if (currentScreen == 22) {
-                        sendCommand(3);
+                        playSound(3);
                     } else {
-                        requestBackIfAllowed();
+                        playMusic();
                     }
                 }
                 break;
