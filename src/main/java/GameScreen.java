@@ -43,9 +43,9 @@ public final class GameScreen extends BaseCanvas {
     public static boolean showHint;
     public static int lineHeight;
     public static int loadStep;
-    public static byte[] bankA;
-    public static byte[] bankB;
-    public static byte[] bankC;
+    public static byte[] storyTexts;
+    public static byte[] interfaceTexts;
+    public static byte[] levelTable;
     public static final int missSound;
     public static final int castSound;
     public static int[] soundIds;
@@ -59,7 +59,7 @@ public final class GameScreen extends BaseCanvas {
     public static boolean rewardClaimed;
     public static int activeGroup;
     public static int slotIndex;
-    public static byte[] cardTable;
+    public static byte[] menuTable;
     public static byte[] entryTable;
     public static int titleCode;
     public static String titleText;
@@ -174,7 +174,7 @@ public final class GameScreen extends BaseCanvas {
     public static final int[] groupGlyphs = new int[] {6, 11, 16, 20};
     public static final int[] statGlyphs = new int[] {7, 12, 16, 21, 22};
     public static final int[] statTextIds = new int[] {137, 138, 139, 140, 141};
-    public static byte[] probTable;
+    public static byte[] itemTable;
 
     static {
         for (int i = 0; i < 2; i++) {
@@ -333,7 +333,7 @@ public final class GameScreen extends BaseCanvas {
 
         if (!initialized) {
             if (screenState <= -1) {
-                loadSounds(true);
+                loadTexts(true);
                 returnState = screenState;
                 savedState = currentScreen;
             } else {
@@ -477,12 +477,12 @@ public final class GameScreen extends BaseCanvas {
             case 16:
                 if ((keysPressed & 0x8200100) != 0) {
                     saveData[46]++;
-                    saveMode(0);
+                    setCareerLevel(0);
                     writeSave();
                     navigateTo(8);
                     break;
                 }
-                scrollWithTouch();
+                scrollText();
                 break;
             case 12:
                 if (round < 5) {
@@ -575,7 +575,7 @@ public final class GameScreen extends BaseCanvas {
                     break;
                 }
                 if ((keysPressed & 0x20008010) == 0) {
-                    scrollWithTouch();
+                    scrollText();
                     break;
                 }
                 if (screenState != 17
@@ -594,7 +594,7 @@ public final class GameScreen extends BaseCanvas {
                 else if ((keysPressed & 0x20008010) != 0)
                     showSkipMenu();
                 else
-                    scrollWithTouch();
+                    scrollText();
                 break;
             case 15:
                 if ((keysPressed & 0x20008010) != 0)
@@ -621,7 +621,7 @@ public final class GameScreen extends BaseCanvas {
                     requestRepaint();
                     break;
                 }
-                scrollWithTouch();
+                scrollText();
                 break;
             case 21:
                 handleAction(pendingOp);
@@ -646,12 +646,12 @@ public final class GameScreen extends BaseCanvas {
         enterState(4);
     }
 
-    private static int readSavedMode() {
+    private static int careerLevel() {
         return saveData[44];
     }
 
-    private static void saveMode(int mode) {
-        saveData[44] = (byte) mode;
+    private static void setCareerLevel(int value) {
+        saveData[44] = (byte) value;
     }
 
     private void pickSideStance(int side) {
@@ -1225,9 +1225,9 @@ public final class GameScreen extends BaseCanvas {
         if (phase == 2) {
             addExperience(1);
             resetMeters();
-            if (gameMode == 0 && !playerSide && level == readSavedMode()) {
+            if (gameMode == 0 && !playerSide && level == careerLevel()) {
                 turnEnded = true;
-                saveMode(readSavedMode() + 1);
+                setCareerLevel(careerLevel() + 1);
             }
             changed = true;
         }
@@ -1289,7 +1289,7 @@ public final class GameScreen extends BaseCanvas {
                     if (playerSide) {
                         text = 327;
                     } else {
-                        loadAssets(true);
+                        useTextBank(true);
                         storyBank = true;
                         if (value == 17)
                             text = 1;
@@ -1305,10 +1305,10 @@ public final class GameScreen extends BaseCanvas {
                 textBuilder.delete(0, 127);
                 if (value == 17) {
                     textBuilder.append(BaseCanvas.formatLabel(getText(0)));
-                    loadAssets(false);
+                    useTextBank(false);
                 } else {
                     if (storyBank)
-                        loadAssets(false);
+                        useTextBank(false);
                     if (gameMode == 0)
                         if (playerSide)
                             textBuilder.append(getText(321));
@@ -1435,10 +1435,10 @@ public final class GameScreen extends BaseCanvas {
                 break;
             }
             case 16:
-                loadAssets(true);
+                useTextBank(true);
                 textCount = 0;
                 setTextRange(22, 22);
-                loadAssets(false);
+                useTextBank(false);
                 setListBounds(-1, -1);
                 break;
             case 18:
@@ -1542,7 +1542,7 @@ public final class GameScreen extends BaseCanvas {
         if (gameMode == 1 || gameMode == 0) {
             if (gameMode == 1 || (gameMode == 0 && playerSide))
                 level = randomBits(8, false) * 20 >> 8;
-            byte[] table = bankC;
+            byte[] table = levelTable;
             closeStream(null);
             loadStanceBonus(table, level);
             if (gameMode == 0)
@@ -1637,7 +1637,7 @@ public final class GameScreen extends BaseCanvas {
             int id;
             do {
                 id = randomBits(8, false) * groupSizes[i] >> 8;
-            } while (probTable[(i * 27 + id) * 9 + 8] > tier);
+            } while (itemTable[(i * 27 + id) * 9 + 8] > tier);
             equippedSlots[4 + i] = i << 30 | id;
         }
     }
@@ -3102,14 +3102,14 @@ public final class GameScreen extends BaseCanvas {
                 fontSprites = loadSprites(4096);
                 break;
             case 3:
-                loadRulesFor(7169);
-                probTable = loadResource(7168);
+                loadMenus(7169);
+                itemTable = loadResource(7168);
                 break;
             case 4:
                 loadSave();
                 break;
             case 5:
-                loadSounds(true);
+                loadTexts(true);
                 break;
             case 6:
                 headerSprites = loadSprites(15360);
@@ -3147,18 +3147,18 @@ public final class GameScreen extends BaseCanvas {
         loadStep++;
     }
 
-    private void loadSounds(boolean first) {
+    private void loadTexts(boolean first) {
         int offset = getBaseOffset();
         if (first)
-            bankC = loadResource(1027 - offset);
-        bankA = loadResource(20480 + saveData[47] - offset);
+            levelTable = loadResource(1027 - offset);
+        storyTexts = loadResource(20480 + saveData[47] - offset);
         closeStream(null);
-        bankB = loadResource(5120 + saveData[47]);
-        loadAssets(false);
+        interfaceTexts = loadResource(5120 + saveData[47]);
+        useTextBank(false);
     }
 
-    private int loadAssets(boolean which) {
-        setTextBank(which ? bankA : bankB);
+    private int useTextBank(boolean story) {
+        setTextBank(story ? storyTexts : interfaceTexts);
         return 0;
     }
 
@@ -3416,7 +3416,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static int lookupStat(int card, int stat) {
-        return probTable[((card >>> 30) * 27 + (card & 0x3FFFFFFF)) * 9 + stat];
+        return itemTable[((card >>> 30) * 27 + (card & 0x3FFFFFFF)) * 9 + stat];
     }
 
     private String cardName(int card) {
@@ -3530,7 +3530,7 @@ public final class GameScreen extends BaseCanvas {
                 activateItem();
             }
         } else if (listMode && (keysHeld & 0x1040042) != 0) {
-            scrollWithTouch();
+            scrollText();
             repaint = false;
         } else if ((keysPressed & 0x1040042) != 0) {
             int saved = cursor;
@@ -3539,7 +3539,7 @@ public final class GameScreen extends BaseCanvas {
                     cursor = saved;
                     break;
                 }
-            } while (!containsGroupSlotAt(cursor, 2));
+            } while (!entryHasFlag(cursor, 2));
             repaint = false;
         } else {
             repaint = false;
@@ -3553,23 +3553,23 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static boolean containsGroupSlotAt(int index, int bit) {
+    private static boolean entryHasFlag(int index, int flag) {
         if (index * 5 + 4 >= entryTable.length) {
             return false;
         }
-        if ((entryTable[index * 5 + 4] & bit) != 0) {
+        if ((entryTable[index * 5 + 4] & flag) != 0) {
             return true;
         }
         return false;
     }
 
-    private void loadRulesFor(int resource) {
+    private void loadMenus(int resource) {
         byte[] data;
         int count;
-        cardTable = new byte[(count = (data = loadResource(
+        menuTable = new byte[(count = (data = loadResource(
                 resource))[0] * 7) * 7];
         for (int i = 1; i < count + 1; i++) {
-            cardTable[i - 1] = data[i];
+            menuTable[i - 1] = data[i];
         }
         count++;
         entryTable = new byte[data.length - count];
@@ -3591,10 +3591,10 @@ public final class GameScreen extends BaseCanvas {
                 setEntryFlag(i, true);
             }
         }
-        for (int i = 0; i < cardTable.length; i += 7) {
-            if (cardTable[i + 1] == 1
-                    && cardTable[i + 3] == 113) {
-                cardTable[i + 3]--;
+        for (int i = 0; i < menuTable.length; i += 7) {
+            if (menuTable[i + 1] == 1
+                    && menuTable[i + 3] == 113) {
+                menuTable[i + 3]--;
             }
         }
     }
@@ -3614,7 +3614,7 @@ public final class GameScreen extends BaseCanvas {
             headerSprites = null;
         }
         int i = menu * 7;
-        titleCode = cardTable[i];
+        titleCode = menuTable[i];
         titleText = titleCode > 0 ? getText(
                 titleCode) : "";
         if (titleCode == 86) {
@@ -3623,21 +3623,21 @@ public final class GameScreen extends BaseCanvas {
             titleText += suffix;
         }
         byte kind;
-        listMode = (kind = cardTable[i + 1]) == 1 || kind == 2;
+        listMode = (kind = menuTable[i + 1]) == 1 || kind == 2;
         if (!listMode && menu != 28 && menu != 33) {
             lastMenu = menu;
         }
-        firstIndex = cardTable[i + 2];
+        firstIndex = menuTable[i + 2];
         scrollTop = firstIndex;
         cursor = firstIndex;
-        lastIndex = cardTable[i + 3];
+        lastIndex = menuTable[i + 3];
         scrollDelta = 0;
-        leftTarget = cardTable[i + 5];
-        rightTarget = cardTable[i + 6];
+        leftTarget = menuTable[i + 5];
+        rightTarget = menuTable[i + 6];
         byte packed;
-        setFooter(((packed = cardTable[i + 4])
+        setFooter(((packed = menuTable[i + 4])
                 & 0xF0) >> 4, packed & 0xF);
-        int row = cardTable[i + 2] * 5;
+        int row = menuTable[i + 2] * 5;
         switch (menu) {
             case 36:
                 setFooter(footerLeft, hasFlag(3) ? 2 : 4);
@@ -3681,7 +3681,7 @@ public final class GameScreen extends BaseCanvas {
                 setEntryFlag(row, gameMode != 0);
                 break;
             case 8:
-                if (readSavedMode() == 0) {
+                if (careerLevel() == 0) {
                     entryTable[row] = 66;
                     row += 5;
                     entryTable[row + 4] &= ~3;
@@ -3711,7 +3711,7 @@ public final class GameScreen extends BaseCanvas {
         if (!listMode) {
             keysPressed |= 0x1000040;
             do {
-                if (containsGroupSlotAt(cursor, 2)) {
+                if (entryHasFlag(cursor, 2)) {
                     requestRepaint();
                     return;
                 }
@@ -3774,11 +3774,11 @@ public final class GameScreen extends BaseCanvas {
                 startSession(true);
                 return;
             case 114: {
-                saveMode(0);
+                setCareerLevel(0);
                 writeSave();
             }
             case 117:
-                level = readSavedMode();
+                level = careerLevel();
                 if (level >= 20) {
                     openScreen(16);
                     return;
@@ -3847,7 +3847,7 @@ public final class GameScreen extends BaseCanvas {
                     openScreen(21);
                     return;
                 }
-                loadSounds(false);
+                loadTexts(false);
                 navigateTo(hasFlag(3) ? 7 : 24);
                 saveData[0] |= 8;
                 writeSave();
@@ -3907,7 +3907,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void activateItem() {
-        if (!containsGroupSlotAt(cursor, 2)) {
+        if (!entryHasFlag(cursor, 2)) {
             return;
         }
         int i = cursor * 5;
@@ -3949,12 +3949,12 @@ public final class GameScreen extends BaseCanvas {
                 cursor = firstIndex;
                 return false;
             }
-            if ((screenState != 4 || containsGroupSlotAt(cursor, 1)) && canMoveUp()) {
+            if ((screenState != 4 || entryHasFlag(cursor, 1)) && canMoveUp()) {
                 do {
                     scrollTop--;
                     scrollDelta = -6144;
                 } while (screenState == 4
-                        && !containsGroupSlotAt(scrollTop, 1)
+                        && !entryHasFlag(scrollTop, 1)
                         && scrollTop != firstIndex);
             }
             needsRefresh = true;
@@ -3965,12 +3965,12 @@ public final class GameScreen extends BaseCanvas {
                 cursor = lastIndex;
                 return false;
             }
-            if ((screenState != 4 || containsGroupSlotAt(cursor, 1)) && canMoveDown()) {
+            if ((screenState != 4 || entryHasFlag(cursor, 1)) && canMoveDown()) {
                 do {
                     scrollTop++;
                     scrollDelta = 6144;
                 } while (screenState == 4
-                        && !containsGroupSlotAt(scrollTop, 1));
+                        && !entryHasFlag(scrollTop, 1));
             }
             needsRefresh = true;
         }
@@ -3999,7 +3999,7 @@ public final class GameScreen extends BaseCanvas {
         int last = scrollTop + scrollMargin - 1;
         for (int i = 0; i < scrollMargin; i++) {
             if (screenState == 4
-                    && !containsGroupSlotAt(scrollTop + shown, 1)) {
+                    && !entryHasFlag(scrollTop + shown, 1)) {
                 rel--;
                 i--;
                 last++;
@@ -4223,11 +4223,11 @@ public final class GameScreen extends BaseCanvas {
             }
             while (rowIdx < visibleRows) {
                 curRow = scrollTop + rowIdx + extra;
-                while (rowIdx < 0 && !containsGroupSlotAt(curRow,
+                while (rowIdx < 0 && !entryHasFlag(curRow,
                         1) && curRow != firstIndex) {
                     curRow--;
                 }
-                while (curRow <= lastIndex && !containsGroupSlotAt(
+                while (curRow <= lastIndex && !entryHasFlag(
                         curRow, 1)) {
                     extra++;
                     curRow++;
@@ -4277,7 +4277,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static void scrollWithTouch() {
+    private static void scrollText() {
         if ((keysHeld & 0x40002) != 0) {
             needsRefresh = scrollPos >> 8 != firstIndex;
             scrollPos -= frameDelta * 25;

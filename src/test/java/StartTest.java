@@ -17,7 +17,7 @@ public class StartTest {
         assertEquals(11, GameScreen.loadStep);
         assertEquals(4, GameScreen.screenState);
         assertEquals(36, GameScreen.currentScreen);
-        assertTrue(GameScreen.probTable.length > 0 && GameScreen.bankB.length > 0);
+        assertTrue(GameScreen.itemTable.length > 0 && GameScreen.interfaceTexts.length > 0);
     }
 
     @Test
