@@ -23,21 +23,21 @@ public final class GameScreen extends BaseCanvas {
     public static StringBuffer[] sideMessage = new StringBuffer[2];
     public static StringBuffer[] centerMessage = new StringBuffer[2];
     public static boolean statsShown;
-    public static int discountPct;
+    public static int reductionPct;
     public static int randBits;
     public static int randBitCount;
     public static Random rng;
     public static byte[] randLog;
     public static int randLogPos;
     public static int phase;
-    public static int lastPicked;
+    public static int awardedItem;
     public static int[] sidePenalty;
     public static boolean[] sideLocked;
     public static boolean[] sidePenaltyFlag;
     public static boolean holdingFinal;
     public static boolean canAct;
     public static boolean penaltyPending;
-    public static boolean bonusEnabled;
+    public static boolean shieldsOn;
     public static boolean transitioning;
     public static boolean barMoved;
     public static boolean showHint;
@@ -76,7 +76,7 @@ public final class GameScreen extends BaseCanvas {
     public static boolean listMode;
     public static boolean dynamicTextFlag;
     public static String[] rowLabels;
-    public static boolean hasSavedGame;
+    public static boolean preparingFight;
     public static int lastMenu;
     public static int returnScreen;
     public static int currentScreen;
@@ -112,10 +112,10 @@ public final class GameScreen extends BaseCanvas {
     public static int slideOffset;
     public static int scrollDelta;
     public static boolean slideFinished;
-    public static boolean playerSide;
+    public static boolean randomFight;
     public static boolean firstCommand;
     public static boolean secondPlayerFlag;
-    public static boolean turnEnded;
+    public static boolean careerAdvanced;
     public static int gameMode;
     public static int round;
     public static boolean playerOnLeft;
@@ -129,7 +129,7 @@ public final class GameScreen extends BaseCanvas {
     public static int level;
     public static int[] pickedIds;
     public static int[] pickedVariants;
-    public static int cost;
+    public static int hitChance;
     public static Image logoImage;
     public static Image loadingImage;
     public static SpriteFrame[] headerSprites;
@@ -150,7 +150,7 @@ public final class GameScreen extends BaseCanvas {
     public static int sideHpB;
     public static int sideBarA;
     public static int sideBarB;
-    public static int stepCost;
+    public static int movePower;
     public static int[] sideState;
     public static int[] sideOffsetX;
     public static boolean[] sideReady;
@@ -362,14 +362,14 @@ public final class GameScreen extends BaseCanvas {
             case 2:
                 if ((keysPressed & 0x20008000) != 0) {
                     if (firstCommand)
-                        confirmSelection();
+                        applyOutcome();
                     openScreen(0);
                     firstCommand = false;
                     break;
                 }
                 if ((keysPressed & 0x8208110) != 0) {
                     if (firstCommand)
-                        confirmSelection();
+                        applyOutcome();
                     if (coins > 0) {
                         returnScreen = 17;
                         openScreen(5);
@@ -408,7 +408,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 11:
                 if ((keysPressed & 0x8000000) != 0) {
-                    if (hasSavedGame) {
+                    if (preparingFight) {
                         hasEmptySlot = false;
                         for (int i = 0; i < 4; i++) {
                             if (equippedSlots[i] == -1) {
@@ -428,7 +428,7 @@ public final class GameScreen extends BaseCanvas {
                     break;
                 }
                 if ((keysPressed & 0x20008010) != 0) {
-                    if (hasSavedGame) {
+                    if (preparingFight) {
                         openScreen(10);
                         break;
                     } else
@@ -450,7 +450,7 @@ public final class GameScreen extends BaseCanvas {
                     if (!containsGroupSlot(cardId)) {
                         equippedSlots[slotIndex] = activeGroup << 30 | cardId;
                         openScreen(11);
-                        if (hasSavedGame)
+                        if (preparingFight)
                             playSound(8);
                         break;
                     }
@@ -464,7 +464,7 @@ public final class GameScreen extends BaseCanvas {
                 moveCursor();
                 break;
             case 5:
-                moveOrAdjust();
+                updateSkills();
                 break;
             case 4:
                 if ((keysPressed & 0x8010) != 0
@@ -581,16 +581,16 @@ public final class GameScreen extends BaseCanvas {
                 if (screenState != 17
                         && level == 0
                         && gameMode == 0
-                        && !playerSide) {
+                        && !randomFight) {
                     openScreen(17);
                     break;
                 }
-                if (!needsPurchase())
+                if (!openMovesHint())
                     showSkipMenu();
                 break;
             case 18:
                 if ((keysPressed & 0x8200100) != 0)
-                    endTurn(false);
+                    prepareFight(false);
                 else if ((keysPressed & 0x20008010) != 0)
                     showSkipMenu();
                 else
@@ -795,10 +795,10 @@ public final class GameScreen extends BaseCanvas {
                 if (recording)
                     textCount--;
                 addTextLine(getText(277), 0, 5);
-                cost += 15;
-                textValues[55 + (playerOnLeft ? 0 : 56)] = (byte) cost;
+                hitChance += 15;
+                textValues[55 + (playerOnLeft ? 0 : 56)] = (byte) hitChance;
                 addTextLine(null, 0, 6);
-                addTextLine(getText(294), cost, 8);
+                addTextLine(getText(294), hitChance, 8);
                 addTextLine(null, 0, 6);
             }
             playSound(0);
@@ -896,18 +896,18 @@ public final class GameScreen extends BaseCanvas {
         addTextLine(joinWords(getText(272 + (side ? 0 : 1)), getText(141)), 0, 5);
         addTextLine(joinWords(getText(141), getText(282)), base, 1);
         int withBonus = statValue(4, side, true);
-        discountPct = xpForLevelFromStat(withBonus);
+        reductionPct = statCurve(withBonus);
         if (withBonus > base)
             addTextLine(getText(141), withBonus, 4);
-        addTextLine(getText(283), -(discountPct > 99 ? 99 : discountPct), 24);
+        addTextLine(getText(283), -(reductionPct > 99 ? 99 : reductionPct), 24);
         addTextLine(null, 0, 6);
     }
 
     private boolean rollSuccess() {
-        if (!statsShown && stepCost > 0)
+        if (!statsShown && movePower > 0)
             printSummary(!playerOnLeft);
         int roll = randomPercent(true);
-        succeeded = roll < cost;
+        succeeded = roll < hitChance;
         addTextLine(getText(285) + roll + ""
                 + (succeeded ? getText(147) : getText(146)) + "",
                 0, (succeeded ? 16 : 32) | 5);
@@ -915,7 +915,7 @@ public final class GameScreen extends BaseCanvas {
             int stat = lookupStat(currentCard, 6);
             if (stat < 0)
                 settleSide(playerOnLeft ? 1 : 0, -stat);
-            applyDamage(stepCost, !playerOnLeft);
+            applyDamage(movePower, !playerOnLeft);
         }
         return succeeded;
     }
@@ -1055,8 +1055,8 @@ public final class GameScreen extends BaseCanvas {
         return state;
     }
 
-    private static int halfBar(int hp) {
-        return Math.min((hp - 1) / 6, 4);
+    private static int maxTier(int atRank) {
+        return Math.min((atRank - 1) / 6, 4);
     }
 
     private static void countCardTypes(boolean side) {
@@ -1091,7 +1091,7 @@ public final class GameScreen extends BaseCanvas {
         int idx = side ? 0 : 1;
         int hp = side ? sideHpA : sideHpB;
         if (amount > 0) {
-            amount -= amount * discountPct / 100;
+            amount -= amount * reductionPct / 100;
             if (amount <= 0)
                 amount = 1;
         }
@@ -1201,8 +1201,8 @@ public final class GameScreen extends BaseCanvas {
             setAnimation(1, soundIds[1], 8);
     }
 
-    private static void resetMeters() {
-        lastPicked = -1;
+    private static void awardItem() {
+        awardedItem = -1;
         for (int side = 0; side < 2; side++)
             for (int j = 0; j < 4; j++) {
                 int card = cardIdAt(4 + j);
@@ -1211,22 +1211,22 @@ public final class GameScreen extends BaseCanvas {
                 if ((ownedSets[group] & 1 << bit) == 0
                         && (gameMode != 0 || side > 0 || lookupStat(card, 8) == 4)) {
                     ownedSets[group] |= 1 << bit;
-                    lastPicked = card;
+                    awardedItem = card;
                     return;
                 }
             }
         do
-            lastPicked = cardIdAt(4 + randomBits(2, false));
-        while (lastPicked == 0);
+            awardedItem = cardIdAt(4 + randomBits(2, false));
+        while (awardedItem == 0);
     }
 
-    private void confirmSelection() {
+    private void applyOutcome() {
         boolean changed = false;
         if (phase == 2) {
             addExperience(1);
-            resetMeters();
-            if (gameMode == 0 && !playerSide && level == careerLevel()) {
-                turnEnded = true;
+            awardItem();
+            if (gameMode == 0 && !randomFight && level == careerLevel()) {
+                careerAdvanced = true;
                 setCareerLevel(careerLevel() + 1);
             }
             changed = true;
@@ -1286,7 +1286,7 @@ public final class GameScreen extends BaseCanvas {
                 boolean storyBank = false;
                 int text;
                 if (gameMode == 0)
-                    if (playerSide) {
+                    if (randomFight) {
                         text = 327;
                     } else {
                         useTextBank(true);
@@ -1310,7 +1310,7 @@ public final class GameScreen extends BaseCanvas {
                     if (storyBank)
                         useTextBank(false);
                     if (gameMode == 0)
-                        if (playerSide)
+                        if (randomFight)
                             textBuilder.append(getText(321));
                         else {
                             textBuilder.append(getText(165));
@@ -1492,7 +1492,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
             }
             case 11: {
-                if (hasSavedGame) {
+                if (preparingFight) {
                     left = 5;
                     right = 2;
                     setFooter(left, right);
@@ -1534,38 +1534,38 @@ public final class GameScreen extends BaseCanvas {
 
     private void startSession(boolean mode) {
         secondPlayerFlag = false;
-        playerSide = false;
+        randomFight = false;
         if (gameMode == 0)
-            playerSide = mode;
+            randomFight = mode;
         else
             secondPlayerFlag = mode;
         if (gameMode == 1 || gameMode == 0) {
-            if (gameMode == 1 || (gameMode == 0 && playerSide))
+            if (gameMode == 1 || (gameMode == 0 && randomFight))
                 level = randomBits(8, false) * 20 >> 8;
             byte[] table = levelTable;
             closeStream(null);
-            loadStanceBonus(table, level);
+            loadShields(table, level);
             if (gameMode == 0)
-                loadRules(table);
+                loadOpponent(table);
         }
-        endTurn(false);
+        prepareFight(false);
     }
 
-    private void endTurn(boolean fromMenu) {
+    private void prepareFight(boolean fromMenu) {
         stopSound();
-        turnEnded = false;
-        hasSavedGame = true;
+        careerAdvanced = false;
+        preparingFight = true;
         if (gameMode == 0)
-            saveSlots();
-        if (needsPurchase())
+            planOpponentMoves();
+        if (openMovesHint())
             return;
         if (fromMenu)
             openScreen(10);
         else
-            openScreen(level == 0 && gameMode == 0 && !playerSide ? 17 : 9);
+            openScreen(level == 0 && gameMode == 0 && !randomFight ? 17 : 9);
     }
 
-    private boolean needsPurchase() {
+    private boolean openMovesHint() {
         if (screenState != 18 && !hasFlag(1)) {
             openScreen(18);
             return true;
@@ -1578,14 +1578,14 @@ public final class GameScreen extends BaseCanvas {
             textLines[i] = null;
     }
 
-    private void loadRules(byte[] table) {
+    private void loadOpponent(byte[] table) {
         int base = 11 * level;
-        variant = playerSide ? 0 : table[base + 9];
-        int mult = sumStatBonus();
+        variant = randomFight ? 0 : table[base + 9];
+        int mult = skillPointTotal();
         if (variant != 0)
             mult <<= 1;
         int overflow = 0;
-        if (!playerSide && table[base] != -1)
+        if (!randomFight && table[base] != -1)
             for (int i = 0; i < 5; i++) {
                 int value;
                 if ((value = table[base + i] * mult / 100) > 32) {
@@ -1627,12 +1627,12 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
         }
-        if (!playerSide && table[base + 5] != -1) {
+        if (!randomFight && table[base + 5] != -1) {
             for (int i = 0; i < 4; i++)
                 equippedSlots[4 + i] = i << 30 | table[base + 5 + i];
             return;
         }
-        int tier = halfBar(rank);
+        int tier = maxTier(rank);
         for (int i = 0; i < 4; i++) {
             int id;
             do {
@@ -1642,7 +1642,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void saveSlots() {
+    private void planOpponentMoves() {
         countCardTypes(false);
         int total = statValue(3, false, true) + statValue(4, false, true);
         int sum1 = 0;
@@ -1699,7 +1699,7 @@ public final class GameScreen extends BaseCanvas {
                 int count = 0;
                 for (int i = 2; i <= 4; i++) {
                     if (i == 2
-                            && (!bonusEnabled || sideState[1] == 1
+                            && (!shieldsOn || sideState[1] == 1
                             || isCardTarget(round - 1, false)))
                         continue;
                     if (i == 3
@@ -1771,7 +1771,7 @@ public final class GameScreen extends BaseCanvas {
         sideOffsetX[1] = 20;
         if (gameMode != 0)
             sideStance[1] = 0;
-        setBonusFlags(bonusEnabled);
+        setShields(shieldsOn);
         phase = -1;
     }
 
@@ -1847,15 +1847,15 @@ public final class GameScreen extends BaseCanvas {
                             }
                             break;
                         default:
-                            cost = computeScore(playerOnLeft, myCard);
-                            centerMessage[1].append(cost).append('%');
+                            hitChance = computeScore(playerOnLeft, myCard);
+                            centerMessage[1].append(hitChance).append('%');
                             if (recording)
                                 textValues[55 + (playerOnLeft ? 0 : 56)]
-                                        = (byte) cost;
+                                        = (byte) hitChance;
                             if (myCard != 6 && myCard != 7) {
                                 addTextLine(null, 0, 6);
                                 addTextLine(
-                                        getText(294), cost, 8);
+                                        getText(294), hitChance, 8);
                                 addTextLine(null, 0, 6);
                             }
                             break;
@@ -1935,7 +1935,7 @@ public final class GameScreen extends BaseCanvas {
                                             addTextLine(null, 0, 6);
                                         }
                                         printSummary(playerOnLeft);
-                                        applyDamage(stepCost, playerOnLeft);
+                                        applyDamage(movePower, playerOnLeft);
                                         showSideMessage(1 - side, getText(150));
                                     } else {
                                         playSound(missSound);
@@ -1986,7 +1986,7 @@ public final class GameScreen extends BaseCanvas {
                                             soundIds[side],
                                             20);
                                     int roll;
-                                    if ((roll = randomPercent(true)) < cost) {
+                                    if ((roll = randomPercent(true)) < hitChance) {
                                         sidePending[side] = currentCard;
                                         showSideMessage(side, getText(151));
                                         playSound(3);
@@ -2155,11 +2155,11 @@ public final class GameScreen extends BaseCanvas {
                         soundIds[side],
                         18);
                 int roll;
-                if ((roll = randomPercent(true)) < cost) {
+                if ((roll = randomPercent(true)) < hitChance) {
                     playSound(3);
                     addTextLine(getText(284) + roll + ""
                             + getText(300) + "", 0, 69);
-                    applyDamage(-stepCost, playerOnLeft);
+                    applyDamage(-movePower, playerOnLeft);
                     break;
                 }
                 playSound(4);
@@ -2208,15 +2208,15 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static void setBonusFlags(boolean enabled) {
+    private static void setShields(boolean enabled) {
         for (int i = 0; i < 2; i++)
             sideReady[i] = enabled;
-        bonusEnabled = enabled;
+        shieldsOn = enabled;
     }
 
-    private static void loadStanceBonus(byte[] table, int index) {
+    private static void loadShields(byte[] table, int index) {
         byte flag;
-        setBonusFlags(((flag = table[11 * index + 10]) == -1 ? randomBits(1, false) : flag) == 1);
+        setShields(((flag = table[11 * index + 10]) == -1 ? randomBits(1, false) : flag) == 1);
     }
 
     private void prepareTurn() {
@@ -2277,15 +2277,15 @@ public final class GameScreen extends BaseCanvas {
         if (recording)
             textLines[55 + (playerOnLeft ? 0 : 56)] = cardName(currentCard);
         if (currentCard != -1)
-            stepCost = lookupStat(currentCard, 5);
+            movePower = lookupStat(currentCard, 5);
         int kind;
         if ((kind = pickedIds[round + (playerOnLeft ? 0 : 5)]) == 1) {
-            stepCost = stepCost * 512 >> 8;
+            movePower = movePower * 512 >> 8;
         } else if (kind == 4) {
-            stepCost = stepCost * 384 >> 8;
+            movePower = movePower * 384 >> 8;
         }
         if (recording) {
-            textValues[54 + (playerOnLeft ? 0 : 56)] = (short) stepCost;
+            textValues[54 + (playerOnLeft ? 0 : 56)] = (short) movePower;
             textValues[53 + (playerOnLeft ? 0 : 56)] = 0;
             textFlags[55 + (playerOnLeft ? 0 : 56)] = 0;
             textFlags[54 + (playerOnLeft ? 0 : 56)] = 0;
@@ -2351,7 +2351,7 @@ public final class GameScreen extends BaseCanvas {
             coins -= 2;
     }
 
-    private int sumStatBonus() {
+    private int skillPointTotal() {
         int total = coins;
         for (int i = 0; i < 5; i++)
             total += statValue(i, true, false);
@@ -2428,10 +2428,10 @@ public final class GameScreen extends BaseCanvas {
         int total;
         if ((total = statValue(3, side, withBonus)) > base)
             addTextLine(getText(140), total, 4);
-        return xpForLevelFromStat(total);
+        return statCurve(total);
     }
 
-    private static int xpForLevelFromStat(int stat) {
+    private static int statCurve(int stat) {
         int low = stat > 8 ? 8 : stat;
         int result = low * 3;
         int rest;
@@ -2439,7 +2439,7 @@ public final class GameScreen extends BaseCanvas {
         return result + mid + (rest - mid) * 2;
     }
 
-    private void moveOrAdjust() {
+    private void updateSkills() {
         if ((keysPressed & 0x600120) != 0) {
             if (coins > 0 && statValues[cursor] < 32) {
                 coins--;
@@ -2470,7 +2470,7 @@ public final class GameScreen extends BaseCanvas {
             } else
                     if (cursor == 4) {
                 statLabels[0] = getText(283);
-                statLabels[1] = Integer.toString(xpForLevelFromStat(statValue(4,
+                statLabels[1] = Integer.toString(statCurve(statValue(4,
                         true, false)));
             }
             if (saveData[47] == 1)
@@ -2740,7 +2740,7 @@ public final class GameScreen extends BaseCanvas {
             text = "";
         }
         if (screenState == 9 || screenState == 10
-                || (screenState == 11 && hasSavedGame)
+                || (screenState == 11 && preparingFight)
                 || screenState == 12) {
             int step = screenState - 9 + 1;
             textBuilder.delete(0, 127);
@@ -2812,7 +2812,7 @@ public final class GameScreen extends BaseCanvas {
             if (sideReady[i])
                 slotSprites[0].draw(graphics, x, 116, 0);
             else
-                if (bonusEnabled)
+                if (shieldsOn)
                     slotSprites[1].draw(graphics, x, 116, 0);
         }
     }
@@ -3650,7 +3650,7 @@ public final class GameScreen extends BaseCanvas {
                 if (phase == 2) {
                     rowLabels = new String[2];
                     rowLabels[0] = getText(entryTable[row]);
-                    rowLabels[1] = cardName(lastPicked);
+                    rowLabels[1] = cardName(awardedItem);
                 } else
                     if (gameMode != 0) {
                     rowLabels = new String[2];
@@ -3661,18 +3661,18 @@ public final class GameScreen extends BaseCanvas {
                 }
                 row += 5;
                 setEntryFlag(row, true);
-                if (gameMode == 0 && turnEnded) {
+                if (gameMode == 0 && careerAdvanced) {
                     entryTable[row] = 65;
                     entryTable[row + 3] = 117;
-                } else if (playerSide && phase == 2) {
+                } else if (randomFight && phase == 2) {
                     setEntryFlag(row, false);
                 } else {
-                    entryTable[row] = (byte) (gameMode == 0 && !playerSide ? 77 : 76);
+                    entryTable[row] = (byte) (gameMode == 0 && !randomFight ? 77 : 76);
                     entryTable[row + 3] = 118;
                 }
                 entryTable[row + 1] = (byte) (gameMode == 0 ? 5 : 19);
                 row += 5;
-                setEntryFlag(row, gameMode == 0 && playerSide);
+                setEntryFlag(row, gameMode == 0 && randomFight);
                 row += 5;
                 setEntryFlag(row, gameMode != 0 && !secondPlayerFlag);
                 row += 5;
@@ -3767,7 +3767,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 break;
             case 91:
-                endTurn(false);
+                prepareFight(false);
                 return;
             case 119:
                 gameMode = 0;
@@ -3788,7 +3788,7 @@ public final class GameScreen extends BaseCanvas {
                 return;
             case 118:
                 if (gameMode == 0) {
-                    endTurn(true);
+                    prepareFight(true);
                     return;
                 }
                 return;
@@ -3899,7 +3899,7 @@ public final class GameScreen extends BaseCanvas {
                 activateItem();
                 return;
             case 120:
-                hasSavedGame = false;
+                preparingFight = false;
                 openScreen(11);
                 return;
         }

@@ -90,7 +90,7 @@ public class CareerTest {
         assertEquals(1, GameScreen.experience);
         assertEquals(2, GameScreen.rank);
         assertEquals(coins + 3, GameScreen.coins);
-        int item = GameScreen.lastPicked;
+        int item = GameScreen.awardedItem;
         assertTrue((GameScreen.ownedSets[item >>> 30] & 1 << (item & 0x3FFFFFFF)) != 0);
         assertEquals(owned + 1, Integer.bitCount(GameScreen.ownedSets[0]) + Integer.bitCount(GameScreen.ownedSets[3]));
         assertEquals(1, GameScreen.saveData[44]);
@@ -127,7 +127,7 @@ public class CareerTest {
         game.open(0, 8);
         game.press(Game.DOWN, 2);
         game.pressToState(Game.FIRE, 9);
-        assertTrue(GameScreen.playerSide);
+        assertTrue(GameScreen.randomFight);
         assertEquals(" Random fight", GameScreen.titleText);
         game.pressToState(Game.LEFT_SOFT, 10);
         game.pressToState(Game.LEFT_SOFT, 11);
