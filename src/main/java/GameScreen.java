@@ -48,7 +48,7 @@ public final class GameScreen extends BaseCanvas {
     public static byte[] levelTable;
     public static final int missSound;
     public static final int castSound;
-    public static int[] soundIds;
+    public static int[] fighterAnims;
     public static int variant;
     public static SpriteFrame[] splashFrames;
     public static boolean initialized;
@@ -133,19 +133,19 @@ public final class GameScreen extends BaseCanvas {
     public static Image logoImage;
     public static Image loadingImage;
     public static SpriteFrame[] headerSprites;
-    public static SpriteFrame[] arrowSprites;
+    public static SpriteFrame[] frameSprites;
     public static SpriteFrame[] iconSprites;
-    public static SpriteFrame[] hintImage;
+    public static SpriteFrame[] backgroundSprites;
     public static SpriteFrame[] pieceSprites;
     public static Image backBuffer;
     public static SpriteFrame[] fontSprites;
     public static SpriteFrame[] textFont;
-    public static SpriteFrame[] bgSprites;
+    public static SpriteFrame[] messageFont;
     public static SpriteFrame[] sideSpritesA;
     public static SpriteFrame[] sideSpritesB;
-    public static SpriteFrame[] slotSprites;
-    public static SpriteFrame[] barSprites;
-    public static int barOffset;
+    public static SpriteFrame[] shieldSprites;
+    public static SpriteFrame[] effectSprites;
+    public static int effectX;
     public static int sideHpA;
     public static int sideHpB;
     public static int sideBarA;
@@ -194,8 +194,8 @@ public final class GameScreen extends BaseCanvas {
         loadStep = 0;
         missSound = "WAV".equals("") ? 9 : 10;
         castSound = missSound;
-        soundIds = new int[2];
-        soundIds[0] = 10240;
+        fighterAnims = new int[2];
+        fighterAnims[0] = 10240;
         initialized = true;
         ownedSets = new int[4];
         equippedSlots = new int[8];
@@ -738,7 +738,7 @@ public final class GameScreen extends BaseCanvas {
         else
             anim = 13;
         int state = sideState[side];
-        setAnimation(side, soundIds[side], state == 1 ? 16 : state == 2 ? 17 : anim);
+        setAnimation(side, fighterAnims[side], state == 1 ? 16 : state == 2 ? 17 : anim);
         playSound(5);
         if (sideState[1 - side] == 1 && hasBit(card, 3)) {
             breakGuard(1 - side);
@@ -774,7 +774,7 @@ public final class GameScreen extends BaseCanvas {
 
     private void launchEffect(int x, int frame) {
         if (screenState != 8) {
-            barOffset = x;
+            effectX = x;
             setAnimation(4, 2048, frame);
             playSound(2);
         }
@@ -785,7 +785,7 @@ public final class GameScreen extends BaseCanvas {
             sideReady[side] = false;
             if (sideState[side] == 1) {
                 sideState[side] = 0;
-                setAnimation(side, soundIds[side], stanceOf(side));
+                setAnimation(side, fighterAnims[side], stanceOf(side));
             }
             if (sidePenalty[1 - side] == 0) {
                 if (recording)
@@ -1112,7 +1112,7 @@ public final class GameScreen extends BaseCanvas {
             if (amount > 0) {
                 int hitSprite = sideState[idx] == 2 ? 6
                         : (sideState[idx] == 1 ? 5 : 4);
-                setAnimation(idx, soundIds[idx], hitSprite);
+                setAnimation(idx, fighterAnims[idx], hitSprite);
                 playSound(side ? 6 : 7);
             }
             if (side) {
@@ -1186,10 +1186,10 @@ public final class GameScreen extends BaseCanvas {
         switch (value) {
             case 0:
                 setAnimation(0, 10240, 7);
-                setAnimation(1, soundIds[1], 23);
+                setAnimation(1, fighterAnims[1], 23);
                 break;
             case 2:
-                setAnimation(1, soundIds[1], 7);
+                setAnimation(1, fighterAnims[1], 7);
                 setAnimation(0, 10240, 23);
                 break;
         }
@@ -1198,7 +1198,7 @@ public final class GameScreen extends BaseCanvas {
             playSound(1);
         }
         if (sideHpB <= 0)
-            setAnimation(1, soundIds[1], 8);
+            setAnimation(1, fighterAnims[1], 8);
     }
 
     private static void awardItem() {
@@ -1331,7 +1331,7 @@ public final class GameScreen extends BaseCanvas {
                 if (gameMode == 0)
                     pickSideStance(1);
                 setAnimation(0, 10240, sideStance[0]);
-                setAnimation(1, soundIds[1], sideStance[1]);
+                setAnimation(1, fighterAnims[1], sideStance[1]);
                 break;
             case 11:
                 listMode = false;
@@ -1766,7 +1766,7 @@ public final class GameScreen extends BaseCanvas {
         randLogPos = 0;
         sidePenalty[0] = 0;
         sidePenalty[1] = 0;
-        barOffset = 0;
+        effectX = 0;
         sideOffsetX[0] = 20;
         sideOffsetX[1] = 20;
         if (gameMode != 0)
@@ -1903,7 +1903,7 @@ public final class GameScreen extends BaseCanvas {
                                         if (screenState != 8 && sideOffsetX[side] < 62)
                                             return;
                                         setAnimation(side,
-                                                soundIds[side],
+                                                fighterAnims[side],
                                                 12);
                                         breakGuard(1 - side);
                                         subStep++;
@@ -1912,7 +1912,7 @@ public final class GameScreen extends BaseCanvas {
                                     if (screenState != 8 && sideOffsetX[side] < 82)
                                         return;
                                     setAnimation(side,
-                                            soundIds[side],
+                                            fighterAnims[side],
                                             myCard == 1
                                             ? 12
                                             : (sideState[1 - side] == 0
@@ -1924,7 +1924,7 @@ public final class GameScreen extends BaseCanvas {
                                             && pickedIds[round + (1 - side) * 5] == 10) {
                                         playSound(9);
                                         setAnimation(1 - side,
-                                                soundIds[1 - side],
+                                                fighterAnims[1 - side],
                                                 9);
                                         if (recording) {
                                             do {
@@ -1946,7 +1946,7 @@ public final class GameScreen extends BaseCanvas {
                                 case 1:
                                     if (canAct) {
                                         setAnimation(side,
-                                                soundIds[side],
+                                                fighterAnims[side],
                                                 22);
                                         subStep++;
                                     }
@@ -1957,7 +1957,7 @@ public final class GameScreen extends BaseCanvas {
                                         return;
                                     sideOffsetX[side] = 20;
                                     setAnimation(side,
-                                            soundIds[side],
+                                            fighterAnims[side],
                                             stanceOf(side));
                                     setTimeUp();
                                     break;
@@ -1983,7 +1983,7 @@ public final class GameScreen extends BaseCanvas {
                                         return;
                                     }
                                     setAnimation(side,
-                                            soundIds[side],
+                                            fighterAnims[side],
                                             20);
                                     int roll;
                                     if ((roll = randomPercent(true)) < hitChance) {
@@ -2006,7 +2006,7 @@ public final class GameScreen extends BaseCanvas {
                                 case 1:
                                     if (canAct) {
                                         setAnimation(side,
-                                                soundIds[side],
+                                                fighterAnims[side],
                                                 22);
                                         subStep++;
                                     }
@@ -2017,7 +2017,7 @@ public final class GameScreen extends BaseCanvas {
                                         return;
                                     sideOffsetX[side] = 20;
                                     setAnimation(side,
-                                            soundIds[side],
+                                            fighterAnims[side],
                                             stanceOf(side));
                                     setTimeUp();
                                     break;
@@ -2074,7 +2074,7 @@ public final class GameScreen extends BaseCanvas {
                     sideOffsetX[i] += animDeltaX;
                 else {
                     if (phase == -1)
-                        setAnimation(i, soundIds[i], stanceOf(i));
+                        setAnimation(i, fighterAnims[i], stanceOf(i));
                     if (i == (playerOnLeft ? 0 : 1))
                         canAct = true;
                 }
@@ -2098,12 +2098,12 @@ public final class GameScreen extends BaseCanvas {
             case 0:
             case 1:
                 setAnimation(side,
-                        soundIds[side],
+                        fighterAnims[side],
                         (action == 0) ? 21 : 11);
                 if (!sidePenaltyFlag[1 - side]
                         && pickedIds[round + ((!playerOnLeft) ? 0 : 5)] == 10) {
                     setAnimation(1 - side,
-                            soundIds[1 - side],
+                            fighterAnims[1 - side],
                             3);
                     sideState[1 - side]
                             = addBonusFor(10, sideState[1 - side],
@@ -2127,7 +2127,7 @@ public final class GameScreen extends BaseCanvas {
             }
             case 5:
                 setAnimation(side,
-                        soundIds[side],
+                        fighterAnims[side],
                         19);
                 playSound(castSound);
                 if (sideState[1 - side] == 1 && hasBit(currentCard, 3)) {
@@ -2147,12 +2147,12 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 6:
                 setAnimation(side,
-                        soundIds[side],
+                        fighterAnims[side],
                         21);
                 break;
             case 7: {
                 setAnimation(side,
-                        soundIds[side],
+                        fighterAnims[side],
                         18);
                 int roll;
                 if ((roll = randomPercent(true)) < hitChance) {
@@ -2171,7 +2171,7 @@ public final class GameScreen extends BaseCanvas {
             case 8:
                 if (sideReady[side]) {
                     setAnimation(side,
-                            soundIds[side],
+                            fighterAnims[side],
                             1);
                     setTimeUp();
                     break;
@@ -2183,13 +2183,13 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 9:
                 setAnimation(side,
-                        soundIds[side],
+                        fighterAnims[side],
                         2);
                 setTimeUp();
                 break;
             case 10:
                 setAnimation(side,
-                        soundIds[side],
+                        fighterAnims[side],
                         0);
                 setTimeUp();
                 break;
@@ -2230,7 +2230,7 @@ public final class GameScreen extends BaseCanvas {
         if (gameMode == 0 && variant == 0)
             pickStanceFromCard(1);
         setAnimation(0, 10240, stanceOf(0));
-        setAnimation(1, soundIds[1], stanceOf(1));
+        setAnimation(1, fighterAnims[1], stanceOf(1));
         beginPlayerTurn();
     }
 
@@ -2732,8 +2732,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void drawHud(Graphics graphics) {
-        arrowSprites[1].draw(graphics, 64, 11, 1);
-        arrowSprites[1].draw(graphics, 64, 11, 3);
+        frameSprites[1].draw(graphics, 64, 11, 1);
+        frameSprites[1].draw(graphics, 64, 11, 3);
         setFont(textFont);
         String text;
         if ((text = titleText) == null) {
@@ -2771,9 +2771,9 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void drawFooter(Graphics graphics) {
-        arrowSprites[1].draw(graphics, 64, 148, 0);
-        arrowSprites[1].draw(graphics, 64, 148, 2);
-        arrowSprites[0].draw(graphics,
+        frameSprites[1].draw(graphics, 64, 148, 0);
+        frameSprites[1].draw(graphics, 64, 148, 2);
+        frameSprites[0].draw(graphics,
                 64, 148, 0);
         selectFont(textFont);
         if (footerLeft > 0)
@@ -2794,11 +2794,11 @@ public final class GameScreen extends BaseCanvas {
         footerDirty = false;
     }
 
-    private void drawHeader(Graphics graphics) {
+    private void drawBackground(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 32);
         drawAnimation(graphics,
-                hintImage,
+                backgroundSprites,
                 2,
                 0,
                 124,
@@ -2810,10 +2810,10 @@ public final class GameScreen extends BaseCanvas {
         for (int i = 0; i < 2; i++) {
             int x = i == 0 ? 40 : 88;
             if (sideReady[i])
-                slotSprites[0].draw(graphics, x, 116, 0);
+                shieldSprites[0].draw(graphics, x, 116, 0);
             else
                 if (shieldsOn)
-                    slotSprites[1].draw(graphics, x, 116, 0);
+                    shieldSprites[1].draw(graphics, x, 116, 0);
         }
     }
 
@@ -2829,7 +2829,7 @@ public final class GameScreen extends BaseCanvas {
         drawBoard(graphics);
         for (int i = 0; i < 2; i++)
             if (sidePending[i] != -1)
-                barSprites[6].draw(graphics, i == 0 ? 51 : 77, 116, 0);
+                effectSprites[6].draw(graphics, i == 0 ? 51 : 77, 116, 0);
         if (playerOnLeft)
             drawAnimation(
                     graphics,
@@ -2853,20 +2853,20 @@ public final class GameScreen extends BaseCanvas {
                     128 - sideOffsetX[1],
                     116,
                     2);
-        if (barOffset != 0 && updateAnimation(4, frameDelta))
+        if (effectX != 0 && updateAnimation(4, frameDelta))
             drawAnimation(graphics,
-                    barSprites,
+                    effectSprites,
                     4,
-                    barOffset,
+                    effectX,
                     116,
                     0);
         else
-            barOffset = 0;
+            effectX = 0;
         if (screenState != 10 && phase == -1) {
             drawMeter(graphics, true);
             drawMeter(graphics, false);
         }
-        setFont(bgSprites);
+        setFont(messageFont);
         for (int i = 0; i < 2; i++) {
             if (sideMessage[i].length() != 0) {
                 int x;
@@ -3095,7 +3095,7 @@ public final class GameScreen extends BaseCanvas {
                 configureAnimation(14336, true);
                 break;
             case 1:
-                arrowSprites = loadSprites(3072);
+                frameSprites = loadSprites(3072);
                 break;
             case 2:
                 textFont = loadSprites(8192);
@@ -3116,7 +3116,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 7:
                 iconSprites = loadSprites(9216);
-                hintImage = loadSprites(1031);
+                backgroundSprites = loadSprites(1031);
                 break;
             case 8:
                 soundPlayer.load(0, 18432, 1, 0);
@@ -3172,7 +3172,7 @@ public final class GameScreen extends BaseCanvas {
         clearTextLines();
         unloadGraphics(true);
         System.gc();
-        soundIds[1] = 10240;
+        fighterAnims[1] = 10240;
         loadAnimationData(1026);
         setAnimation(
                 2,
@@ -3181,42 +3181,42 @@ public final class GameScreen extends BaseCanvas {
         if (backBuffer == null) {
             backBuffer = Image.createImage(128, 124);
         }
-        drawHeader(backBuffer.getGraphics());
-        slotSprites = loadSprites(1028);
+        drawBackground(backBuffer.getGraphics());
+        shieldSprites = loadSprites(1028);
         if (gameMode == 0) {
             if (variant == 0) {
                 sideSpritesB = loadSpritesWithPalette(13313, loadResource(1036));
-                soundIds[1] = 13312;
+                fighterAnims[1] = 13312;
             } else {
                 sideSpritesB = loadSprites(1029 + variant - 1);
-                soundIds[1] = 1024 + variant - 1;
+                fighterAnims[1] = 1024 + variant - 1;
             }
-            loadAnimationData(soundIds[1]);
+            loadAnimationData(fighterAnims[1]);
         }
         if (sideSpritesA == null)
             sideSpritesA = loadSprites(10241);
         loadAnimationData(10240);
         if (gameMode != 0)
             sideSpritesB = sideSpritesA;
-        if (barSprites == null)
-            barSprites = loadSprites(2049);
+        if (effectSprites == null)
+            effectSprites = loadSprites(2049);
         loadAnimationData(2048);
-        sideSpritesA[0] = barSprites[2];
-        sideSpritesB[0] = barSprites[2];
-        if (bgSprites == null)
-            bgSprites = loadSprites(12288);
+        sideSpritesA[0] = effectSprites[2];
+        sideSpritesB[0] = effectSprites[2];
+        if (messageFont == null)
+            messageFont = loadSprites(12288);
         closeStream(null);
     }
 
     private void unloadGraphics(boolean keepAll) {
         releaseResources();
         if (!keepAll) {
-            bgSprites = null;
-            barSprites = null;
+            messageFont = null;
+            effectSprites = null;
             sideSpritesA = null;
         }
         sideSpritesB = null;
-        slotSprites = null;
+        shieldSprites = null;
     }
 
     private void updateLoading() {
