@@ -2650,7 +2650,7 @@ public final class GameScreen extends BaseCanvas {
                                 : sideState[0] == 1 ? 1 : 2)),
                                 2,
                                 19,
-                                68);
+                                Graphics.LEFT | Graphics.BASELINE);
                         drawString(
                                 graphics,
                                 getText(175)
@@ -2658,7 +2658,7 @@ public final class GameScreen extends BaseCanvas {
                                 getText(sideReady[0] ? 8 : 9)),
                                 127,
                                 19,
-                                72);
+                                Graphics.RIGHT | Graphics.BASELINE);
                     }
                 }
                 if (needsRefresh || firstPaint || scrollDelta != 0
@@ -2692,7 +2692,7 @@ public final class GameScreen extends BaseCanvas {
                                     getText(176),
                                     64,
                                     71,
-                                    17);
+                                    Graphics.HCENTER | Graphics.TOP);
                         }
                         graphics.setClip(0, 0, 128, 160);
                     }
@@ -2752,7 +2752,7 @@ public final class GameScreen extends BaseCanvas {
                 text,
                 64,
                 8,
-                65);
+                Graphics.HCENTER | Graphics.BASELINE);
     }
 
     private static int animate(int offset) {
@@ -2782,7 +2782,7 @@ public final class GameScreen extends BaseCanvas {
                     BaseCanvas.formatLabel(getText(footerLeft)),
                     3,
                     157,
-                    68);
+                    Graphics.LEFT | Graphics.BASELINE);
         if (footerRight > 0)
             drawString(
                     graphics,
@@ -2790,7 +2790,7 @@ public final class GameScreen extends BaseCanvas {
                     getText(footerRight)),
                     126,
                     157,
-                    72);
+                    Graphics.RIGHT | Graphics.BASELINE);
         footerDirty = false;
     }
 
@@ -2806,7 +2806,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void drawBoard(Graphics graphics) {
-        graphics.drawImage(backBuffer, 0, 0, 20);
+        graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 2; i++) {
             int x = i == 0 ? 40 : 88;
             if (sideReady[i])
@@ -2822,7 +2822,7 @@ public final class GameScreen extends BaseCanvas {
                 text,
                 x,
                 y,
-                33);
+                Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     private void drawPlayfield(Graphics graphics) {
@@ -2922,12 +2922,12 @@ public final class GameScreen extends BaseCanvas {
             graphics.drawImage(logo,
                     128 - logo.getWidth() >> 1,
                     y,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             if (screenState == -2) {
                 graphics.drawImage(loadingImage,
                         (128 + logo.getWidth() >> 1) + 2,
                         y,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3002,38 +3002,38 @@ public final class GameScreen extends BaseCanvas {
                     + xpForLevel(rank + 1) : ""),
                     64,
                     19,
-                    65);
+                    Graphics.HCENTER | Graphics.BASELINE);
             drawString(
                     graphics,
                     getText(123) + " " + rank,
                     125,
                     27,
-                    72);
+                    Graphics.RIGHT | Graphics.BASELINE);
             drawString(
                     graphics,
                     String.valueOf(coins),
                     15,
                     27,
-                    72);
+                    Graphics.RIGHT | Graphics.BASELINE);
             drawString(
                     graphics,
                     getText(142),
                     15,
                     27,
-                    68);
+                    Graphics.LEFT | Graphics.BASELINE);
             setFont(fontSprites);
             drawString(
                     graphics,
                     statLabels[0],
                     3,
                     142,
-                    68);
+                    Graphics.LEFT | Graphics.BASELINE);
             drawString(
                     graphics,
                     statLabels[1],
                     125,
                     142,
-                    72);
+                    Graphics.RIGHT | Graphics.BASELINE);
         }
         if (needsRefresh || fullRepaint || scrollDelta != 0
                 || animating) {
@@ -3049,7 +3049,7 @@ public final class GameScreen extends BaseCanvas {
                         String.valueOf(statValues[curRow]),
                         125,
                         rowY + 16,
-                        72);
+                        Graphics.RIGHT | Graphics.BASELINE);
                 if (curRow == cursor) {
                     ((keysHeld & 0x100004) != 0 ? iconSprites[6] : iconSprites[2]).
                             draw(graphics, 77, rowY + 9 + 3, 0);
@@ -4127,20 +4127,20 @@ public final class GameScreen extends BaseCanvas {
                         rowLabels[textOffset++],
                         34,
                         rowY + 11,
-                        68);
+                        Graphics.LEFT | Graphics.BASELINE);
                 drawString(
                         graphics,
                         rowLabels[textOffset++],
                         34,
                         rowY + 21,
-                        68);
+                        Graphics.LEFT | Graphics.BASELINE);
             } else {
                 drawString(
                         graphics,
                         rowLabels[textOffset++],
                         34,
                         rowY + 16,
-                        68);
+                        Graphics.LEFT | Graphics.BASELINE);
                 textOffset++;
             }
         } else {
@@ -4149,7 +4149,7 @@ public final class GameScreen extends BaseCanvas {
                     text,
                     34,
                     rowY + 16,
-                    68);
+                    Graphics.LEFT | Graphics.BASELINE);
         }
     }
 
@@ -4425,7 +4425,7 @@ public final class GameScreen extends BaseCanvas {
                     textBuilder,
                     single ? 64 : 3,
                     rowY + (single ? 0 : 9),
-                    single ? 17 : 68);
+                    single ? Graphics.HCENTER | Graphics.TOP : Graphics.LEFT | Graphics.BASELINE);
             if (kind != 5) {
                 textBuilder.delete(0, 127);
                 if (kind == 2) {
@@ -4440,7 +4440,7 @@ public final class GameScreen extends BaseCanvas {
                         textBuilder,
                         lastIndex > 0 ? 117 : 125,
                         rowY + 9,
-                        72);
+                        Graphics.RIGHT | Graphics.BASELINE);
             }
         }
     }
