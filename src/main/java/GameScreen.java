@@ -2558,7 +2558,7 @@ public final class GameScreen extends BaseCanvas {
                 beginList(graphics, -1, -1);
                 while (rowIdx < visibleRows) {
                     curRow = scrollTop + rowIdx;
-                    drawLogEntry(graphics, 9, null);
+                    drawEntry(graphics, 9, null);
                     rowIdx++;
                 }
                 drawScrollBar(graphics);
@@ -2577,7 +2577,7 @@ public final class GameScreen extends BaseCanvas {
                 textOffset += (scrollTop + rowIdx) * 2;
                 while (rowIdx < visibleRows) {
                     curRow = scrollTop + rowIdx;
-                    drawLogEntry(graphics, groupGlyphs[curRow], null);
+                    drawEntry(graphics, groupGlyphs[curRow], null);
                     rowIdx++;
                 }
                 drawScrollBar(graphics);
@@ -2594,7 +2594,7 @@ public final class GameScreen extends BaseCanvas {
                     int id = activeGroup << 30 | candidates[curRow];
                     rowLabels[0] = cardName(id);
                     rowLabels[1] = cardDetails(id);
-                    drawLogEntry(
+                    drawEntry(
                             graphics,
                             containsSlot(id) ? -1 : groupGlyphs[id >>> 30],
                             null);
@@ -2679,7 +2679,7 @@ public final class GameScreen extends BaseCanvas {
                                 rowLabels[1] = cardSubtitle(id);
                             } else
                                 text = labelFor(id);
-                            drawLogEntry(graphics,
+                            drawEntry(graphics,
                                     glyphMap[skipNext ? pickedIds[round] : id],
                                     text);
                             textOffset = 0;
@@ -3040,7 +3040,7 @@ public final class GameScreen extends BaseCanvas {
             beginList(graphics, 30, 97);
             while (rowIdx < visibleRows) {
                 curRow = scrollTop + rowIdx;
-                drawLogEntry(graphics, statGlyphs[curRow],
+                drawEntry(graphics, statGlyphs[curRow],
                         getText(
                         statTextIds[curRow]));
                 drawStatBar(graphics, rowY + 9, statValues[curRow]);
@@ -4086,7 +4086,7 @@ public final class GameScreen extends BaseCanvas {
         pieceSprites[glyph].draw(graphics, x, y, 0);
     }
 
-    private void drawLogEntry(Graphics graphics, int glyph, String text) {
+    private void drawEntry(Graphics graphics, int glyph, String text) {
         rowY = listTop + 24 * rowIdx + (scrollDelta >> 8);
         boolean selected = curRow == cursor;
         int tone = 0;
@@ -4254,7 +4254,7 @@ public final class GameScreen extends BaseCanvas {
                                     += soundPlayer.isEnabled() ? getText(121) : getText(122);
                         }
                     }
-                    drawLogEntry(graphics, (flags & 2) == 0 ? -1 : entryTable[row + 1],
+                    drawEntry(graphics, (flags & 2) == 0 ? -1 : entryTable[row + 1],
                             text);
                 }
                 rowIdx++;
@@ -4455,11 +4455,11 @@ public final class GameScreen extends BaseCanvas {
         if (textFlags[55 + (playerOnLeft ? 0 : 56)] != 1) {
             if (textFlags[54
                     + (playerOnLeft ? 0 : 56)] == 1) {
-                drawLogEntry(graphics, glyph, "");
+                drawEntry(graphics, glyph, "");
                 return;
             }
             if (kind == 8 || kind == 9 || kind == 10) {
-                drawLogEntry(graphics, glyph,
+                drawEntry(graphics, glyph,
                         textLines[55 + (playerOnLeft ? 0 : 56)]);
                 return;
             }
@@ -4479,7 +4479,7 @@ public final class GameScreen extends BaseCanvas {
                     "       ").append(textValues[55
                     + (playerOnLeft ? 0 : 56)]).append("");
             rowLabels[1] = textBuilder.toString();
-            drawLogEntry(graphics, glyph, null);
+            drawEntry(graphics, glyph, null);
         }
     }
 
