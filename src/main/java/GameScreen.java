@@ -1637,7 +1637,7 @@ public final class GameScreen extends BaseCanvas {
             int id;
             do {
                 id = randomBits(8, false) * groupSizes[i] >> 8;
-            } while (itemTable[(i * 27 + id) * 9 + 8] > tier);
+            } while (lookupStat(i << 30 | id, 8) > tier);
             equippedSlots[4 + i] = i << 30 | id;
         }
     }
